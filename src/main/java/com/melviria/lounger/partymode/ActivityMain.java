@@ -628,6 +628,20 @@ public class ActivityMain extends AppCompatActivity {
 						}
 					}
 					break;
+				case "send_contacts":
+					try {
+						// The app users among the sent numbers are stored, and the time of this
+						// sync is recorded.
+						JSONObject jsonObject = new JSONObject(intent.getStringExtra("omsg"));
+						Intent upsert = new Intent(appState, PartyDBIntentService.class);
+						upsert.putExtra(PartyDBIntentService.METHOD, PartyDBIntentService.METHOD_UPSERT);
+						upsert.putExtra(PartyDBIntentService.ADDRESSBOOK, jsonObject.getJSONObject("contacts").toString());
+						appState.startService(upsert);
+						sharedpreferences.edit().putLong("contacts_sent", System.currentTimeMillis() / 1000).apply();
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					break;
 			}
 		}
 

@@ -450,6 +450,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
     }
 
+    /**
+     * FCM hands out a new token: it goes to the backend with the next registration.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Intent registration = new Intent(this, RegistrationIntentService.class);
+        registration.putExtra("gcm", token);
+        startService(registration);
+    }
+
     // saves number of unread messages per chat persistently & returns a notification ID for the chat
     private int setUnreadMessages(String crowd_id, int unreadMessages) {
         SharedPreferences prefs = getSharedPreferences("PartyPrefs",MODE_PRIVATE);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,9 +44,10 @@ public class RegistrationIntentService extends IntentService {
         // current time reaches 87400.
         if ((System.currentTimeMillis() / 1000L - contacts_last_sent) >= 60*60*24) {
 
-            String gcm_token = intent.getStringExtra("gcm");
-
             try {
+                // Without the extra, the token is asked from FCM, which throws while Firebase is
+                // not set up.
+                String gcm_token = intent.hasExtra("gcm") ? intent.getStringExtra("gcm") : FirebaseInstanceId.getInstance().getToken();
                 sendRegistrationToServer(gcm_token);
             } catch (Exception e) {
                 // Failures are only logged. The intent counts as handled and there is no retry.

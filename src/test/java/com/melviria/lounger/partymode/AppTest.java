@@ -1,0 +1,59 @@
+package com.melviria.lounger.partymode;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.StubBackend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part for the tests: starts the stub backend, runs each IntentService the app
+ * started (Robolectric only records them) and idles the main looper so local broadcasts arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static StubBackend backend;
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUpHost() throws Exception {
+        backend = StubBackend.start();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(Globals.PREF, 0);
+    }
+
+    /** Runs the started services, and those they start, until none is left. */
+    @SuppressWarnings("unchecked")
+    void runServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Logs the number in at the backend and stores the session, as ActivityAuth does. */
+    StubBackend.User login(String phoneNr) throws Exception {
+        JSONObject res = backend.answer(new JSONObject().put("action", "login").put("phone_nr", phoneNr));
+        prefs.edit().putString(Globals.SP_SID, res.getString("sid")).putString(Globals.SP_UID, res.getString("uid"))
+                .putString(Globals.SP_OWN_PHONE_NR, phoneNr).putString(Globals.SP_COUNTRY_CODE, "AT").commit();
+        return backend.users.get(phoneNr);
+    }
+}
