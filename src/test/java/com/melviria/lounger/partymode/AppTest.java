@@ -5,6 +5,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +34,16 @@ public abstract class AppTest {
     @Before
     public void setUpHost() throws Exception {
         backend = StubBackend.start();
+        // The app's singletons would keep the previous test's application and database.
+        for (Class<?> singleton : new Class<?>[] {DBHelper.class, LocalBroadcastManager.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (field.getType() == singleton) {
+                    field.setAccessible(true);
+                    if (field.get(null) instanceof DBHelper) ((DBHelper) field.get(null)).close();
+                    field.set(null, null);
+                }
+            }
+        }
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(Globals.PREF, 0);
     }

@@ -14,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class AuthTest extends AppTest {
 
     @Test
-    public void splashWithoutSessionOpensLogin() {
+    public void splashOpensLoginOrMain() throws Exception {
         ActivitySplash splash = Robolectric.setupActivity(ActivitySplash.class);
         assertEquals(ActivityAuth.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        login("+436640000009");
+        splash = Robolectric.setupActivity(ActivitySplash.class);
+        assertEquals(ActivityMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,60 @@
+package com.melviria.lounger.partymode;
+
+import android.Manifest;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ContactsTest extends AppTest {
+
+    @Test
+    public void syncMakesAppUsersPartyPeopleWithTheirPictures() throws Exception {
+        JSONObject session = backend.answer(new JSONObject().put("action", "login").put("phone_nr", "+436641111111"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        backend.answer(new JSONObject(session.toString()).put("action", "send_profile").put("partyname", "").put("firstname", "")
+                .put("lastname", "").put("address", "").put("email", "").put("birthday", 0).put("gender", -1)
+                .put("img_on", Base64.getEncoder().encodeToString(jpeg.toByteArray())));
+        login("+436640000010");
+        AddressBook.register(new String[] {"Anna", "0664 1111111"}, new String[] {"Bert", "0664 2222222"});
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        Robolectric.setupActivity(ActivityMain.class);
+        runServices();
+
+        ListView list = Robolectric.setupActivity(ActivityMain.class).findViewById(R.id.contact_list);
+        assertEquals(app.getString(R.string.partypeople), ((ContactItem) list.getAdapter().getItem(0)).getName());
+        assertEquals("Anna", ((ContactItem) list.getAdapter().getItem(1)).getName());
+        assertEquals(app.getString(R.string.contacts), ((ContactItem) list.getAdapter().getItem(2)).getName());
+        assertEquals("Bert", ((ContactItem) list.getAdapter().getItem(3)).getName());
+        assertTrue(new File(new PartyDB().getUser(app, "+436641111111").getImgOn()).length() > 0);
+        assertTrue(prefs.getLong(Globals.SP_CONTACTS_LAST_SENT, 0) > 0);
+    }
+
+    @Test
+    public void placeholderUserTakesAddressBookNameOnForcedRefresh() throws Exception {
+        login("+436640000011");
+        prefs.edit().putLong(Globals.SP_NAMES_LAST_REFRESHED, System.currentTimeMillis() / 1000).commit();
+        AddressBook.register(new String[] {"Carla", "+43 664 3333333"});
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        new PartyDB().upsertCrowdMember(app, "7", "+436643333333", null, 0);
+        runServices();
+        ContactItem user = new PartyDB().getUser(app, "+436643333333");
+        assertEquals("Carla", user.getName());
+        assertTrue(user.getInAddressbook());
+    }
+}
