@@ -7,13 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Base64;
-
-import javax.imageio.ImageIO;
-
-import java.awt.image.BufferedImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +18,9 @@ public class ContactsTest extends AppTest {
     @Test
     public void syncMakesAppUsersPartyPeopleWithTheirPictures() throws Exception {
         JSONObject session = backend.answer(new JSONObject().put("action", "login").put("phone_nr", "+436641111111"));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         backend.answer(new JSONObject(session.toString()).put("action", "send_profile").put("partyname", "").put("firstname", "")
                 .put("lastname", "").put("address", "").put("email", "").put("birthday", 0).put("gender", -1)
-                .put("img_on", Base64.getEncoder().encodeToString(jpeg.toByteArray())));
+                .put("img_on", jpegBase64()));
         login("+436640000010");
         AddressBook.register(new String[] {"Anna", "0664 1111111"}, new String[] {"Bert", "0664 2222222"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -1,10 +1,14 @@
 package com.melviria.lounger.partymode;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,7 +16,11 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +112,40 @@ public class CrowdScreenTest extends AppTest {
         assertEquals(Globals.CROWD_MSG_DELIVERED_SUCCESS, message.getDelivered());
         assertTrue(new File(message.getMsg()).exists());
         assertTrue(backend.crowds.get(crowd.crowdId).messages.get(0).getString("msg").startsWith(Globals.API_LINK));
+    }
+
+    /** The phone's gallery, whose picture decoding Robolectric's legacy graphics lack. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        @Implementation
+        protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
+            return Uri.fromFile(new File(imagePath)).toString();
+        }
+    }
+
+    @Test
+    @Config(shadows = Gallery.class)
+    public void receivedPictureIsDownloadedAndShown() throws Exception {
+        ActivityCrowd crowd = openCrowd("+436640000044", "", 1);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JSONObject sender = backend.answer(new JSONObject().put("action", "login").put("phone_nr", "+436641000022"));
+        backend.answer(new JSONObject(sender.toString()).put("action", "send_msg").put("id", crowd.crowdId)
+                .put("msg", jpegBase64()).put("isimg", true));
+        new PartyDB().upsertCrowdMember(app, crowd.crowdId, "+436641000022", null, 1);
+        new PushTest.Fcm().receive(PushTest.push("action", "send_msg", "phone_nr", "+436641000022", "id", crowd.crowdId,
+                "msg", backend.crowds.get(crowd.crowdId).messages.get(0).getString("msg"), "isimg", "true",
+                "msgtime", String.valueOf(now)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView pics = messageList(crowd, ActivityCrowd.Partycrowd_pics.class);
+        // Showing the row starts the download.
+        pics.getAdapter().getView(0, null, pics);
+        for (int i = 0; i < 50 && last(pics).getDelivered() != Globals.CROWD_MSG_DELIVERED_SUCCESS; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Globals.CROWD_MSG_DELIVERED_SUCCESS, last(pics).getDelivered());
+        assertTrue(new File(last(pics).getMsg()).length() > 0);
     }
 
     @Test

@@ -73,6 +73,17 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    public void acceptedCrowdSwitchesPartymodeOnByItself() throws Exception {
+        login("+436640000007");
+        new PartyDB().upsertCrowd(app, "5", "Now", "Bar", "", false, Globals.CROWD_STATUS_ACCEPTED, 0,
+                System.currentTimeMillis() / 1000 - Globals.HOUR);
+        openMain();
+        runServices();
+        assertEquals(2, prefs.getInt(Globals.SP_PARTYMODE, 0));
+        assertEquals(2, backend.users.get("+436640000007").pmode);
+    }
+
+    @Test
     public void failedSendPutsOldModeBack() throws Exception {
         login("+436640000004");
         ActivityMain main = openMain();

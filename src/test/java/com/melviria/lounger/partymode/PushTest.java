@@ -26,7 +26,7 @@ public class PushTest extends AppTest {
         }
     }
 
-    private static Bundle push(String... keysAndValues) {
+    static Bundle push(String... keysAndValues) {
         Bundle data = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             data.putString(keysAndValues[i], keysAndValues[i + 1]);
