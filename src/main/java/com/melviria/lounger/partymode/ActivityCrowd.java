@@ -136,32 +136,11 @@ public class ActivityCrowd extends AppCompatActivity {
     }
 
     /**
-     * Sends a request for this crowd; the reply is broadcast to the fragment that asks.
+     * A page of the crowd: its local broadcast action is its class name plus the crowd id, and its
+     * requests' replies come back there.
      */
-    static void send(Fragment fragment, String crowdId, JSONObject req_data, String action, String id) {
-        SharedPreferences sharedPreferences = fragment.getContext().getSharedPreferences(Globals.PREF, Context.MODE_PRIVATE);
-        try {
-            req_data.put(SendDataIntentService.ACTION, action);
-            req_data.put(SendDataIntentService.SID, sharedPreferences.getString(Globals.SP_SID, ""));
-            req_data.put(SendDataIntentService.UID, sharedPreferences.getString(Globals.SP_UID, ""));
-            req_data.put(SendDataIntentService.CROWD_ID, crowdId);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        Intent intent = new Intent(fragment.getContext(), SendDataIntentService.class);
-        intent.putExtra(SendDataIntentService.BROADCAST_RECV, fragment.getClass().getName() + crowdId);
-        intent.putExtra(SendDataIntentService.PARAM_IN_MSG, req_data.toString());
-        intent.putExtra(SendDataIntentService.ACTION, action);
-        intent.putExtra(SendDataIntentService.ID, id);
-        fragment.getContext().startService(intent);
-    }
-
-    /**
-     * The base of the two message pages: lists the crowd's messages and follows their delivery.
-     */
-    public static class Partycrowd_chat extends Fragment implements NetworkResponseHandler {
+    abstract static class CrowdPage extends Fragment implements NetworkResponseHandler {
         String crowdId;
-        CrowdMessageAdapter crowdMessageAdapter;
         NetworkResponseBroadcastReceiver networkResponseBroadcastReceiver;
 
         @Override
@@ -178,6 +157,31 @@ public class ActivityCrowd extends AppCompatActivity {
             super.onDestroy();
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(networkResponseBroadcastReceiver);
         }
+
+        void send(JSONObject req_data, String action, String id) {
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences(Globals.PREF, Context.MODE_PRIVATE);
+            try {
+                req_data.put(SendDataIntentService.ACTION, action);
+                req_data.put(SendDataIntentService.SID, sharedPreferences.getString(Globals.SP_SID, ""));
+                req_data.put(SendDataIntentService.UID, sharedPreferences.getString(Globals.SP_UID, ""));
+                req_data.put(SendDataIntentService.CROWD_ID, crowdId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Intent intent = new Intent(getContext(), SendDataIntentService.class);
+            intent.putExtra(SendDataIntentService.BROADCAST_RECV, getClass().getName() + crowdId);
+            intent.putExtra(SendDataIntentService.PARAM_IN_MSG, req_data.toString());
+            intent.putExtra(SendDataIntentService.ACTION, action);
+            intent.putExtra(SendDataIntentService.ID, id);
+            getContext().startService(intent);
+        }
+    }
+
+    /**
+     * The base of the two message pages: lists the crowd's messages and follows their delivery.
+     */
+    public static class Partycrowd_chat extends CrowdPage {
+        CrowdMessageAdapter crowdMessageAdapter;
 
         View createView(LayoutInflater inflater, ViewGroup container, int layout) {
             View v = inflater.inflate(layout, container, false);
@@ -203,7 +207,7 @@ public class ActivityCrowd extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            send(this, crowdId, req_data, SendDataIntentService.ACTION_SEND_MSG, String.valueOf(msgId));
+            send(req_data, SendDataIntentService.ACTION_SEND_MSG, String.valueOf(msgId));
             crowdMessageAdapter.updateDataset();
         }
 
@@ -306,25 +310,8 @@ public class ActivityCrowd extends AppCompatActivity {
     /**
      * The members by their answer; an invitation can be accepted or declined here.
      */
-    public static class Partycrowd_friends extends Fragment implements NetworkResponseHandler {
-        String crowdId;
-        NetworkResponseBroadcastReceiver networkResponseBroadcastReceiver;
+    public static class Partycrowd_friends extends CrowdPage {
         private View view;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            crowdId = ((ActivityCrowd) getActivity()).crowdId;
-            networkResponseBroadcastReceiver = new NetworkResponseBroadcastReceiver(this);
-            IntentFilter receiveFilter = new IntentFilter(getClass().getName() + crowdId);
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(networkResponseBroadcastReceiver, receiveFilter);
-        }
-
-        @Override
-        public void onDestroy() {
-            super.onDestroy();
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(networkResponseBroadcastReceiver);
-        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -365,7 +352,7 @@ public class ActivityCrowd extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            send(this, crowdId, req_data, SendDataIntentService.ACTION_DECIDE_CROWD, null);
+            send(req_data, SendDataIntentService.ACTION_DECIDE_CROWD, null);
         }
 
         @Override
