@@ -66,14 +66,14 @@ public class PushTest extends AppTest {
         storeFriend("+436641000032", 0);
         Fcm fcm = new Fcm();
         fcm.receive(push("action", "create_crowd", "phone_nr", "+436641000032", "id", "77", "title", "Gig", "location", "Hall",
-                "time", String.valueOf(now + Globals.DAY), "pending", "[\"+436640000052\"]"));
+                "time", String.valueOf(now + Globals.DAY), "pending", "[\"+436640000052\"]", "accepted", "[]", "declined", "[]"));
         PartyDB partyDB = new PartyDB();
         assertEquals(Globals.CROWD_STATUS_PENDING, partyDB.getCrowd(app, "77").getStatus());
         assertEquals(Globals.CROWD_STATUS_ACCEPTED, partyDB.getCrowdUserStatus(app, "77", "+436641000032"));
         assertEquals(1, notifications());
 
         fcm.receive(push("action", "create_crowd", "phone_nr", "+436641000032", "id", "77", "title", "Gig", "location", "Hall",
-                "time", String.valueOf(now + 2 * Globals.DAY)));
+                "time", String.valueOf(now + 2 * Globals.DAY), "pending", "[]", "accepted", "[]", "declined", "[]"));
         CrowdMessageItem message = partyDB.getCrowdMessagesFromDb(app, "77", false).get(0);
         assertEquals(Globals.CROWD_MSG_DELIVERED_SYSTEM, message.getDelivered());
         assertEquals(app.getString(R.string.notification_body_postponed_crowd, "Ida"), message.getMsg());
