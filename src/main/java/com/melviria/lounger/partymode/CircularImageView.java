@@ -1,11 +1,10 @@
 package com.melviria.lounger.partymode;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -16,6 +15,7 @@ public class CircularImageView extends ImageView {
 
     private static final float BORDER_WIDTH = 4;
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path circle = new Path();
 
     public CircularImageView(Context context) {
         this(context, null);
@@ -35,13 +35,13 @@ public class CircularImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Drawable drawable = getDrawable();
-        int size = Math.min(getWidth(), getHeight());
-        if (drawable == null || size == 0) return;
-        Bitmap picture = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, size, size);
-        drawable.draw(new Canvas(picture));
-        canvas.drawBitmap(MyImage.getCircleBitmap(picture), 0, 0, null);
-        canvas.drawCircle(size / 2f, size / 2f, (size - BORDER_WIDTH) / 2f, borderPaint);
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        circle.reset();
+        circle.addCircle(getWidth() / 2f, getHeight() / 2f, radius, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(circle);
+        super.onDraw(canvas);
+        canvas.restore();
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius - BORDER_WIDTH / 2, borderPaint);
     }
 }
