@@ -295,7 +295,7 @@ public class ActivityMain extends AppCompatActivity {
 		SharedPreferences.OnSharedPreferenceChangeListener sp_listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				if(key.equals("pm_contacts")) {
+				if("pm_contacts".equals(key)) {
 					View v = getView();
 					if(v!=null) {
 						TextView pm_contacts = (TextView) v.findViewById(R.id.pm_contacts);

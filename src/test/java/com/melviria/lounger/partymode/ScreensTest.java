@@ -48,7 +48,9 @@ public class ScreensTest extends AppTest {
     @Test
     public void settingsFlipVibrateAndLogOut() throws Exception {
         login("+436640000061");
-        ActivitySettings settings = Robolectric.setupActivity(ActivitySettings.class);
+        ActivityMain main = Robolectric.setupActivity(ActivityMain.class);
+        shadowOf(main).clickMenuItem(R.id.settings);
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.vibrate_button).performClick();
         assertFalse(prefs.getBoolean(Globals.SP_VIBRATE, true));
         settings.findViewById(R.id.vibrate_button).performClick();
