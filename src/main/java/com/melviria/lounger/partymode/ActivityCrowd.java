@@ -208,7 +208,18 @@ public class ActivityCrowd extends AppCompatActivity {
                 e.printStackTrace();
             }
             send(req_data, SendDataIntentService.ACTION_SEND_MSG, String.valueOf(msgId));
+            updateLists();
+        }
+
+        /**
+         * Shows the new list; the pictures page has the chat page show it too, as a pushed picture does.
+         */
+        void updateLists() {
             crowdMessageAdapter.updateDataset();
+            if (this instanceof Partycrowd_pics) {
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Partycrowd_fullChat.class.getName() + crowdId)
+                        .putExtra(SendDataIntentService.ACTION, SendDataIntentService.ACTION_RECV_MSG));
+            }
         }
 
         @Override
@@ -225,7 +236,7 @@ public class ActivityCrowd extends AppCompatActivity {
                 partyDB.setDeliveredMessage(getContext(), msgId, Globals.CROWD_MSG_DELIVERED_SUCCESS);
             }
             // "resv_msg" only asks for the new list.
-            crowdMessageAdapter.updateDataset();
+            updateLists();
         }
 
         @Override
@@ -233,7 +244,7 @@ public class ActivityCrowd extends AppCompatActivity {
             if (SendDataIntentService.ACTION_SEND_MSG.equals(intent.getStringExtra(SendDataIntentService.ACTION))) {
                 new PartyDB().setDeliveredMessage(getContext(), Long.parseLong(intent.getStringExtra(SendDataIntentService.ID)),
                         Globals.CROWD_MSG_DELIVERED_FAILED);
-                crowdMessageAdapter.updateDataset();
+                updateLists();
             }
         }
     }

@@ -98,7 +98,7 @@ public class CrowdScreenTest extends AppTest {
     }
 
     @Test
-    public void sentPictureIsListedOnThePicturesPage() throws Exception {
+    public void sentPictureIsListedOnThePicturesAndChatPages() throws Exception {
         ActivityCrowd crowd = openCrowd("+436640000042", "", 1);
         File picture = new File(app.getCacheDir(), "gallery.jpg");
         android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888)
@@ -111,6 +111,9 @@ public class CrowdScreenTest extends AppTest {
         assertTrue(message.is_img());
         assertEquals(Globals.CROWD_MSG_DELIVERED_SUCCESS, message.getDelivered());
         assertTrue(new File(message.getMsg()).exists());
+        CrowdMessageItem chatMessage = last(messageList(crowd, ActivityCrowd.Partycrowd_fullChat.class));
+        assertEquals(message.getMsg(), chatMessage.getMsg());
+        assertEquals(Globals.CROWD_MSG_DELIVERED_SUCCESS, chatMessage.getDelivered());
         assertTrue(backend.crowds.get(crowd.crowdId).messages.get(0).getString("msg").startsWith(Globals.API_LINK));
     }
 
@@ -131,7 +134,7 @@ public class CrowdScreenTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         JSONObject sender = backend.answer(new JSONObject().put("action", "login").put("phone_nr", "+436641000022"));
         backend.answer(new JSONObject(sender.toString()).put("action", "send_msg").put("id", crowd.crowdId)
-                .put("msg", jpegBase64()).put("isimg", true));
+                .put("msg", jpegBase64(40)).put("isimg", true));
         new PartyDB().upsertCrowdMember(app, crowd.crowdId, "+436641000022", null, 1);
         new PushTest.Fcm().receive(PushTest.push("action", "send_msg", "phone_nr", "+436641000022", "id", crowd.crowdId,
                 "msg", backend.crowds.get(crowd.crowdId).messages.get(0).getString("msg"), "isimg", "true",
