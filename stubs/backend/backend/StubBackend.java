@@ -29,6 +29,7 @@ import org.json.JSONObject;
  * (port 8060, both of the app's host names point here) that keeps users, sessions, modes,
  * contacts, pictures, crowds, members and messages in memory and answers the app's requests from
  * them. POST / takes one JSON request with "action"; GET /images/NAME serves a stored picture.
+ * A user's picture keeps one name per mode; a new upload replaces it under that name.
  * The key store comes from the system property backend.keystore (password changeit).
  */
 public class StubBackend {

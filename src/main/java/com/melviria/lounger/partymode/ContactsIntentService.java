@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -153,7 +154,8 @@ public class ContactsIntentService extends IntentService {
     }
 
     /**
-     * Downloads the picture that the user's column for this mode names and records the file.
+     * Downloads the picture that the user's column for this mode names and records the file, saved
+     * under the picture's name in the profile-pic folder.
      */
     private void getImage(String phone_nr, String imageMode) {
         PartyDB partyDB = new PartyDB();
@@ -170,10 +172,15 @@ public class ContactsIntentService extends IntentService {
             default:
                 name = user.getImgPending();
         }
+        if (name == null) return;
+        // After a download the column holds the saved file, which is named as the picture.
+        name = new File(name).getName();
         Bitmap bitmap = MyImage.getBitmapFromURL(Globals.API_LINK + Globals.API_IMAGES + name);
         if (bitmap == null) return;
 
-        String path = MyImage.getNewAbsoluteInternalImagePath(this);
+        File dir = new File(getFilesDir(), Globals.INTERNAL_PROFILE_PIC_DIR);
+        dir.mkdirs();
+        String path = new File(dir, name).getAbsolutePath();
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {

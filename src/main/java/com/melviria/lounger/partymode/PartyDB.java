@@ -538,23 +538,7 @@ public class PartyDB {
                         addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_GET_NOTIFICATION));
             } catch (JSONException e) {}
 
-            // Update image URLs
-            try {
-                values.put(UserColumns.COL_IMGOFF,
-                        addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGOFF));
-            } catch (JSONException e) {}
-
-            try {
-                values.put(UserColumns.COL_IMGON,
-                        addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGON));
-            } catch (JSONException e) {}
-
-            try {
-                values.put(UserColumns.COL_IMGPENDING,
-                        addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGPENDING));
-            } catch (JSONException e) {}
-
-            // Check if image changed on server
+            // Check if image changed on server; only then its name is written, for the download
 
             try {
                 // The stored *_lc value is read before this row is written, and upsertUsers never
@@ -562,20 +546,29 @@ public class PartyDB {
                 // with a newer server value asks for the image again until then. A phone number
                 // with no row yet compares against 0, so any positive value starts a download.
                 long last_changed = Long.parseLong(addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGOFF_LAST_CHANGED));
-                if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGOFF_LAST_CHANGED))
+                if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGOFF_LAST_CHANGED)) {
+                    values.put(UserColumns.COL_IMGOFF,
+                            addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGOFF));
                     getUserImageFromServer(context, phone_nr, UserColumns.COL_IMGOFF);
+                }
             } catch (JSONException e) {}
 
             try {
                 long last_changed = Long.parseLong(addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGON_LAST_CHANGED));
-                if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGON_LAST_CHANGED))
+                if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGON_LAST_CHANGED)) {
+                    values.put(UserColumns.COL_IMGON,
+                            addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGON));
                     getUserImageFromServer(context, phone_nr, UserColumns.COL_IMGON);
+                }
             } catch (JSONException e) {}
 
             try {
                 long last_changed = Long.parseLong(addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGPENDING_LAST_CHANGED));
-                if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGPENDING_LAST_CHANGED))
+                if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGPENDING_LAST_CHANGED)) {
+                    values.put(UserColumns.COL_IMGPENDING,
+                            addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGPENDING));
                     getUserImageFromServer(context, phone_nr, UserColumns.COL_IMGPENDING);
+                }
             } catch (JSONException e) {}
 
             // Update first, insert only when no row has this phone number. Keys missing from the

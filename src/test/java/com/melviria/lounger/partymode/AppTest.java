@@ -67,10 +67,10 @@ public abstract class AppTest {
         }
     }
 
-    /** A small picture as the app sends it: base64 JPEG. */
-    static String jpegBase64() throws Exception {
+    /** A small picture as the app sends it: base64 JPEG, 40 high. */
+    static String jpegBase64(int width) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ImageIO.write(new BufferedImage(width, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         return Base64.getEncoder().encodeToString(jpeg.toByteArray());
     }
 

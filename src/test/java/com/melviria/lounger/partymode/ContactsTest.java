@@ -9,18 +9,24 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTest {
 
+    private void uploadPicture(JSONObject session, int width) throws Exception {
+        backend.answer(new JSONObject(session.toString()).put("action", "send_profile").put("partyname", "").put("firstname", "")
+                .put("lastname", "").put("address", "").put("email", "").put("birthday", 0).put("gender", -1)
+                .put("img_on", jpegBase64(width)));
+    }
+
     @Test
     public void syncMakesAppUsersPartyPeopleWithTheirPictures() throws Exception {
         JSONObject session = backend.answer(new JSONObject().put("action", "login").put("phone_nr", "+436641111111"));
-        backend.answer(new JSONObject(session.toString()).put("action", "send_profile").put("partyname", "").put("firstname", "")
-                .put("lastname", "").put("address", "").put("email", "").put("birthday", 0).put("gender", -1)
-                .put("img_on", jpegBase64()));
+        uploadPicture(session, 40);
         login("+436640000010");
         AddressBook.register(new String[] {"Anna", "0664 1111111"}, new String[] {"Bert", "0664 2222222"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -35,6 +41,19 @@ public class ContactsTest extends AppTest {
         assertEquals("Bert", ((ContactItem) list.getAdapter().getItem(3)).getName());
         assertTrue(new File(new PartyDB().getUser(app, "+436641111111").getImgOn()).length() > 0);
         assertTrue(prefs.getLong(Globals.SP_CONTACTS_LAST_SENT, 0) > 0);
+
+        // The next sync, with the picture unchanged, keeps the saved file.
+        String picture = new PartyDB().getUser(app, "+436641111111").getImgOn();
+        prefs.edit().putLong(Globals.SP_CONTACTS_LAST_SENT, 0).commit();
+        Robolectric.setupActivity(ActivityMain.class);
+        runServices();
+        assertEquals(picture, new PartyDB().getUser(app, "+436641111111").getImgOn());
+
+        // A new picture comes with the friend's update_img push.
+        uploadPicture(session, 80);
+        new PushTest.Fcm().receive(PushTest.push("action", "update_img", "phone_nr", "+436641111111", "img_on", "true"));
+        runServices();
+        assertEquals(80, ImageIO.read(new File(new PartyDB().getUser(app, "+436641111111").getImgOn())).getWidth());
     }
 
     @Test
