@@ -40,9 +40,9 @@ public class ActivityEditPartypeople extends AppCompatActivity implements Networ
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_edit_partypeople);
-
         setTheme(R.style.PartypeopleTabTheme);
+
+        setContentView(R.layout.activity_edit_partypeople);
 
         // Colours are set directly on the status bar, list background and toolbar.
         CoordinatorLayout l = (CoordinatorLayout) findViewById(R.id.layout);

@@ -320,7 +320,7 @@ public class ActivityEditProfile extends AppCompatActivity
             switch (requestCode & 0xF0) {
                 case RC_TYPE_GALLERY:
                     // A non-zero storage state is a string resource id for the message shown. In
-                    // that case the picked image is not written to internal storage.
+                    // that case the picked image is not written to internal storage, and dropped.
                     Uri resultUri = data.getData();
                     img = MyImage.decodeSampledBitmapFromUri(this, resultUri, 100, 100);
 
@@ -328,6 +328,7 @@ public class ActivityEditProfile extends AppCompatActivity
                     int res = MyImage.getExternalStorageState();
                     if (res != 0) {
                         Toast.makeText(this, getResources().getString(res), Toast.LENGTH_LONG).show();
+                        img = null;
                     } else {
                         saveImage();
                     }
@@ -344,8 +345,11 @@ public class ActivityEditProfile extends AppCompatActivity
                             // after the copy is written.
                             String oldImagePath = imagePath;
                             saveImage();
-                            File file = new File(oldImagePath);
-                            file.delete();
+                            // A failed copy keeps the camera file.
+                            if (img != null) {
+                                File file = new File(oldImagePath);
+                                file.delete();
+                            }
                         }
                     }
                     break;
@@ -389,8 +393,8 @@ public class ActivityEditProfile extends AppCompatActivity
     }
 
     private void saveImage() {
-        // imagePath is switched to the new internal file before writing. A failed write is only
-        // logged, and callers still store this path.
+        // imagePath is switched to the new internal file before writing. A failed write drops
+        // the picture (img is null), so callers store no path.
         imagePath = MyImage.getNewAbsoluteInternalImagePath(this);
 
         // write image as JPEG
@@ -404,6 +408,7 @@ public class ActivityEditProfile extends AppCompatActivity
                 img.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
                 e.printStackTrace();
+                img = null;
             } finally {
                 try {
                     if (out != null) {

@@ -158,11 +158,6 @@ public class ActivityFeedback extends AppCompatActivity implements NetworkRespon
                             // The service gets a separate "action" extra besides the one inside
                             // the JSON body.
                             context.startService(intent);
-                            // The sent flag is written as soon as the service is started, before
-                            // any response arrives.
-                            SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("feedback","feedback");
-                            editor.apply();
                         }
                     }
                 }
@@ -223,6 +218,11 @@ public class ActivityFeedback extends AppCompatActivity implements NetworkRespon
 	 */
     @Override
     public void handleResponse(android.content.Intent intent) {
+        // The sent flag is written only once the server has taken the rating; a failed send
+        // leaves the form to send again.
+        SharedPreferences.Editor editor = getSharedPreferences("PartyPrefs",0).edit();
+        editor.putString("feedback","feedback");
+        editor.apply();
         // Stays 0 if the response carries no readable "stars", which closes the screen without a
         // dialog.
         int stars = 0;

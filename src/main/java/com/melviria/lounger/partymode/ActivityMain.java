@@ -595,11 +595,12 @@ public class ActivityMain extends AppCompatActivity {
 			}
 			// Returning to the stored mode cancels a send that has not run yet. A change is sent
 			// only after 2000 ms, so quick back-and-forth drags produce no request. The runnable
-			// is one shared instance, so it sends whichever mode was set last.
+			// is one shared instance, posted at most once, so it sends the mode set last, once.
 			if(lastPmode==pmode){
 				sendHandler.removeCallbacks(sendPmode);
 			}else {
 				sendPmode.setPmode(pmode);
+				sendHandler.removeCallbacks(sendPmode);
 				sendHandler.postDelayed(sendPmode, 2000);
 			}
 		}
@@ -1003,8 +1004,11 @@ public class ActivityMain extends AppCompatActivity {
 				// expand.
 				final int expandedHeight = toolbar_main.getHeight();
 				toolbarHeightAndStuffSet = true;
-				toolbar_main.getLayoutParams().height = getActionBarHeight();
-				toolbar_main.findViewById(R.id.profile_elements).setVisibility(View.GONE);
+				// Opened on the profile tab, the toolbar stays expanded with its profile elements.
+				if (mViewPager.getCurrentItem() != POSITION_PARTYPROFILE) {
+					toolbar_main.getLayoutParams().height = getActionBarHeight();
+					toolbar_main.findViewById(R.id.profile_elements).setVisibility(View.GONE);
+				}
 				tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 					@Override
 					public void onTabSelected(TabLayout.Tab tab) {

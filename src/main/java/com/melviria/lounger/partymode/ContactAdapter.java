@@ -71,9 +71,11 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                 // Crowd rows never take this path, so their icon and listener are always rebuilt
                 // from current membership. On this path only image, border, action state and block
                 // icon are refreshed; the name and phone text stay as they are, since the tag
-                // already matches.
+                // already matches. An edit row gets its notification toggle (and its hint) only
+                // while not blocked, so a row built for the other side of a block is rebuilt.
                 if (!contactItem.isHeader() && listType != LIST_TYPE_ADD_TO_CROWD &&
-                        phone_nr.equals(contactItem.getPhone_number())) {
+                        phone_nr.equals(contactItem.getPhone_number()) && (listType != LIST_TYPE_EDIT_PARTYPEOPLE ||
+                        (contactItem.getState() != 2) == (((TextView) convertView.findViewById(R.id.action)).getHint() != null))) {
                     TextView actionText = (TextView) convertView.findViewById(R.id.action);
                     CircularImageView circularImageView = (CircularImageView) convertView.findViewById(R.id.image);
                     if (circularImageView != null && actionText != null) {

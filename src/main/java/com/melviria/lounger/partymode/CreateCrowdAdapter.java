@@ -292,8 +292,9 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
                         // set() leaves the current milliseconds in place; the division by 1000
                         // below drops them.
                         cal.set(selectedyear, selectedmonth, selectedday, 0, 0, 0);
-                        // Only preferences and the label change here; the date field keeps its
-                        // value from construction.
+                        // The field follows, so a rebound row shows and starts its picker at the
+                        // date that is saved.
+                        date = cal.getTimeInMillis();
                         editor.putLong("crowd_date", cal.getTimeInMillis() / 1000);
 
                         editor.apply();
@@ -330,9 +331,9 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
                     public void onTimeSet(TimePicker tp, int hourOfDay, int minute) {
                         Log.d(TAG, String.valueOf(hourOfDay) + ":" + String.valueOf(minute));
 
-                        // This local variable shadows the field. Only the label and preferences
-                        // are updated.
-                        long time = TimeUnit.HOURS.toMillis(hourOfDay);
+                        // The field is updated with the label and preferences, so a rebound row
+                        // shows and starts its picker at the saved time.
+                        time = TimeUnit.HOURS.toMillis(hourOfDay);
                         time += TimeUnit.MINUTES.toMillis(minute);
                         Log.d(TAG, String.valueOf(time));
                         txtTime2.setText(DateFormat.getTimeFormat(context).format(time - TimeZone.getDefault().getOffset(time)));
@@ -417,9 +418,9 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
                 txtMode.setText(getContext().getResources().getString(R.string.friendsaddfriends));
 
                 final TextView txtAction = (TextView) rowView.findViewById(R.id.action);
-                // The field is set only at construction, so the initial icon can lag behind a
-                // toggle until the adapter is rebuilt. The click handler reads preferences
-                // instead.
+                // Read from preferences on every bind, as the click handler does, so the icon
+                // follows a toggle.
+                this.inviteFriends = this.sharedpreferences.getBoolean("crowd_invfriends", false);
                 if (inviteFriends) {
                     txtAction.setBackgroundResource(R.drawable.ico_partymodeon);
                 } else {
@@ -515,9 +516,13 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
                 textView.setText(tmp.getName());
 
                 final TextView txtAction = (TextView) rowView.findViewById(R.id.action);
-                // Every contact row starts with the "on" icon, whatever its membership; the click
-                // handler checks membership itself.
-                txtAction.setBackgroundResource(R.drawable.ico_partymodeon);
+                // Members show the "on" icon and removed ones the first frame, as the click
+                // animation leaves them.
+                if (context instanceof ActivityCreateCrowd && ((ActivityCreateCrowd) context).isCrowdMember(tmp.getPhone_number())) {
+                    txtAction.setBackgroundResource(R.drawable.ico_partymodeon);
+                } else {
+                    txtAction.setBackgroundResource(R.drawable.partypeoplemode_01);
+                }
                 txtAction.setHint(tmp.getPhone_number());
                 txtAction.setText(" ");
 

@@ -67,7 +67,7 @@ public class CrowdMessageAdapter extends ArrayAdapter<CrowdMessageItem> {
 
     /**
      * Writes the last downloaded bitmap as a JPEG at quality 100 to a new external image path.
-     * Returns null when no bitmap is held.
+     * Returns null when no bitmap is held or the file can't be written.
      */
     private String saveImage()
     {
@@ -83,6 +83,7 @@ public class CrowdMessageAdapter extends ArrayAdapter<CrowdMessageItem> {
                 img.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
                 e.printStackTrace();
+                resultPath = null;
             } finally {
                 try{
                     if (out != null) {
@@ -120,6 +121,7 @@ public class CrowdMessageAdapter extends ArrayAdapter<CrowdMessageItem> {
             {
                 PartyDB partyDB = new PartyDB();
                 partyDB.setDeliveredMessage(getContext(), msg_id, Globals.CROWD_MSG_DELIVERED_FAILED);
+                updateDataset();
             }
             else
             {

@@ -198,12 +198,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     partydb.upsertCrowd(this, crowd_id, title, location, phone_nr, invite_friends, 0, color, time);
 
 
+                    // A missing list is an empty one, so the other lists are still stored
                     String members_pending_str = dataIntent.get("pending");
-                    members_pending_str = (members_pending_str == null) ? "" : members_pending_str;
+                    members_pending_str = (members_pending_str == null) ? "[]" : members_pending_str;
                     String members_accepted_str = dataIntent.get("accepted");
-                    members_accepted_str = (members_accepted_str == null) ? "" : members_accepted_str;
+                    members_accepted_str = (members_accepted_str == null) ? "[]" : members_accepted_str;
                     String members_declined_str = dataIntent.get("declined");
-                    members_declined_str = (members_declined_str == null) ? "" : members_declined_str;
+                    members_declined_str = (members_declined_str == null) ? "[]" : members_declined_str;
 
                     JSONArray members = null;
                     try {
@@ -336,6 +337,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     }
                                     editor.putInt("notif_crowd_acc" + crowd_id_dec, notification_id);
                                     body = name + " hat abgesagt!";
+                                } else {
+                                    // no notification for a member who had not accepted
+                                    return;
                                 }
                                 break;
                             default:
@@ -519,10 +523,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Adds the Intent to the stack
         stackBuilder.addNextIntent(result_intent);
-        // Gets a PendingIntent containing the entire back stack
+        // Gets a PendingIntent containing the entire back stack; one per notification id, so
+        // updating it does not change the extras of another crowd's notification
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notification_id,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
@@ -536,7 +541,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     private int getFreeCrowdNotificationId() {
         int id = ID_CROWD_DATA;
-        while (notificationIdsUsed.contains(id)) {
+        // ids kept in preferences for crowds stay used after this service is created again
+        Map<String, ?> prefs = getSharedPreferences("PartyPrefs",MODE_PRIVATE).getAll();
+        while (notificationIdsUsed.contains(id) || prefs.containsValue(id)) {
             id += 10;
         }
         notificationIdsUsed.add(id);

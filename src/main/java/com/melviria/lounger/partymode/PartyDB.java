@@ -544,14 +544,15 @@ public class PartyDB {
                 // The stored *_lc value is read before this row is written, and upsertUsers never
                 // writes it. Only insertImageToDb sets it, once an image is saved, so each sync
                 // with a newer server value asks for the image again until then. A phone number
-                // with no row yet compares against 0, so any positive value starts a download.
+                // with no row yet compares against 0, so any positive value starts a download. A
+                // value that is no number leaves the picture as it is, like a missing one.
                 long last_changed = Long.parseLong(addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGOFF_LAST_CHANGED));
                 if (newImgAvailable(context, phone_nr, last_changed, UserColumns.COL_IMGOFF_LAST_CHANGED)) {
                     values.put(UserColumns.COL_IMGOFF,
                             addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGOFF));
                     getUserImageFromServer(context, phone_nr, UserColumns.COL_IMGOFF);
                 }
-            } catch (JSONException e) {}
+            } catch (JSONException | NumberFormatException e) {}
 
             try {
                 long last_changed = Long.parseLong(addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGON_LAST_CHANGED));
@@ -560,7 +561,7 @@ public class PartyDB {
                             addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGON));
                     getUserImageFromServer(context, phone_nr, UserColumns.COL_IMGON);
                 }
-            } catch (JSONException e) {}
+            } catch (JSONException | NumberFormatException e) {}
 
             try {
                 long last_changed = Long.parseLong(addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGPENDING_LAST_CHANGED));
@@ -569,7 +570,7 @@ public class PartyDB {
                             addressBook.getJSONObject(phone_nr).getString(UserColumns.COL_IMGPENDING));
                     getUserImageFromServer(context, phone_nr, UserColumns.COL_IMGPENDING);
                 }
-            } catch (JSONException e) {}
+            } catch (JSONException | NumberFormatException e) {}
 
             // Update first, insert only when no row has this phone number. Keys missing from the
             // JSON leave the column unchanged on update and take the schema default on insert

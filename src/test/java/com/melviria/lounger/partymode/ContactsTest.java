@@ -57,6 +57,16 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void usersAreStoredWhenAPictureTimeIsNoNumber() throws Exception {
+        login("+436640000012");
+        new PartyDB().upsertUsers(app, new JSONObject()
+                .put("+436644444444", new JSONObject().put("name", "Dana").put("img_on", "on.jpg").put("img_on_lc", ""))
+                .put("+436645555555", new JSONObject().put("name", "Egon")));
+        assertEquals("Dana", new PartyDB().getUser(app, "+436644444444").getName());
+        assertEquals("Egon", new PartyDB().getUser(app, "+436645555555").getName());
+    }
+
+    @Test
     public void placeholderUserTakesAddressBookNameOnForcedRefresh() throws Exception {
         login("+436640000011");
         prefs.edit().putLong(Globals.SP_NAMES_LAST_REFRESHED, System.currentTimeMillis() / 1000).commit();

@@ -149,6 +149,17 @@ public class CrowdScreenTest extends AppTest {
         }
         assertEquals(Globals.CROWD_MSG_DELIVERED_SUCCESS, last(pics).getDelivered());
         assertTrue(new File(last(pics).getMsg()).length() > 0);
+
+        // A picture that can't be downloaded shows as failed.
+        new PushTest.Fcm().receive(PushTest.push("action", "send_msg", "phone_nr", "+436641000022", "id", crowd.crowdId,
+                "msg", Globals.API_LINK + Globals.API_IMAGES + "gone.jpg", "isimg", "true", "msgtime", String.valueOf(now + 1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        pics.getAdapter().getView(1, null, pics);
+        for (int i = 0; i < 50 && last(pics).getDelivered() == Globals.CROWD_MSG_IMG_NOT_DOWNLOADED; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Globals.CROWD_MSG_DELIVERED_FAILED, last(pics).getDelivered());
     }
 
     @Test

@@ -1,17 +1,23 @@
 package com.melviria.lounger.partymode;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -69,6 +75,43 @@ public class CrowdTest extends AppTest {
         assertEquals(0, new PartyDB().getCrowdUserStatus(app, id, "+436641000010"));
         Intent next = shadowOf(create).getNextStartedActivity();
         assertEquals(id, next.getStringExtra(ActivityCreateCrowd.CROWD_ID));
+    }
+
+    private int background(ListView list, int position) {
+        return shadowOf(list.getAdapter().getView(position, null, list).findViewById(R.id.action).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void formRowsDrawnAgainShowWhatWasPicked() throws Exception {
+        login("+436640000036");
+        new PartyDB().upsertUsers(app, new org.json.JSONObject()
+                .put("+436641000014", new org.json.JSONObject().put("name", "Ines").put("user_state", 0)));
+        Intent intent = new Intent(app, ActivityCreateCrowd.class)
+                .putStringArrayListExtra(ActivityCreateCrowd.CROWD_MEMBERS, new ArrayList<>(Arrays.asList("+436641000014")));
+        ListView list = Robolectric.buildActivity(ActivityCreateCrowd.class, intent).setup().get().findViewById(R.id.listView);
+        View dateTime = list.getAdapter().getView(1, null, list);
+        dateTime.findViewById(R.id.txt1).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        dateTime.findViewById(R.id.txt2).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(21, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        View drawnAgain = list.getAdapter().getView(1, null, list);
+        for (int label : new int[] {R.id.txt1, R.id.txt2}) {
+            assertEquals(((TextView) dateTime.findViewById(label)).getText(), ((TextView) drawnAgain.findViewById(label)).getText());
+        }
+
+        list.getAdapter().getView(3, null, list).findViewById(R.id.action).performClick();
+        assertEquals(R.drawable.ico_partymodeon, background(list, 3));
+        assertEquals(R.drawable.ico_partymodeon, background(list, 5));
+        list.getAdapter().getView(5, null, list).findViewById(R.id.action).performClick();
+        assertEquals(R.drawable.partypeoplemode_01, background(list, 5));
     }
 
     private String findCrowd(String title) throws Exception {

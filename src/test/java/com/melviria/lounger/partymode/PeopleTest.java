@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,17 +76,22 @@ public class PeopleTest extends AppTest {
         storeUsers(new String[] {"+436641000005", "Emil", "0"});
         ActivityEditPartypeople edit = Robolectric.setupActivity(ActivityEditPartypeople.class);
         ListView list = edit.findViewById(R.id.contact_list);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.action).performClick();
-        list.getAdapter().getView(1, null, list).findViewById(R.id.block).performClick();
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.action).performClick();
+        row.findViewById(R.id.block).performClick();
         runServices();
         ContactItem user = new PartyDB().getUser(app, "+436641000005");
         assertEquals(2, user.getState());
         assertEquals(0, user.getGetNotification());
         assertEquals(2, (int) backend.users.get("+436640000022").states.get("+436641000005"));
+        // The list redraws the row it has: a blocked friend has no notification toggle.
+        row = list.getAdapter().getView(1, row, list);
+        assertFalse(row.findViewById(R.id.action).hasOnClickListeners());
 
-        list.getAdapter().getView(1, null, list).findViewById(R.id.block).performClick();
+        row.findViewById(R.id.block).performClick();
         runServices();
         assertEquals(0, new PartyDB().getUser(app, "+436641000005").getState());
         assertTrue(backend.users.get("+436640000022").states.get("+436641000005") == 0);
+        assertTrue(list.getAdapter().getView(1, row, list).findViewById(R.id.action).hasOnClickListeners());
     }
 }

@@ -1,5 +1,6 @@
 package com.melviria.lounger.partymode;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,6 +10,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +83,18 @@ public class PushTest extends AppTest {
         CrowdMessageItem message = partyDB.getCrowdMessagesFromDb(app, "77", false).get(0);
         assertEquals(Globals.CROWD_MSG_DELIVERED_SYSTEM, message.getDelivered());
         assertEquals(app.getString(R.string.notification_body_postponed_crowd, "Ida"), message.getMsg());
+
+        // A push without the lists it has nothing for still stores the one it has.
+        fcm.receive(push("action", "create_crowd", "phone_nr", "+436641000032", "id", "79", "title", "Bar", "location", "Pub",
+                "time", String.valueOf(now + Globals.DAY), "accepted", "[\"+436641000034\"]"));
+        assertEquals(Globals.CROWD_STATUS_ACCEPTED, partyDB.getCrowdUserStatus(app, "79", "+436641000034"));
+        // Each notification opens its own crowd.
+        List<String> opened = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("crowd_id"));
+        }
+        Collections.sort(opened);
+        assertEquals(Arrays.asList("77", "77", "79"), opened);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,15 @@ public class ScreensTest extends AppTest {
         ActivityFeedback feedback = Robolectric.setupActivity(ActivityFeedback.class);
         feedback.findViewById(R.id.star_4).performClick();
         ((EditText) feedback.findViewById(R.id.editText)).setText("Great");
+        backend.unreachable = true;
+        try {
+            feedback.findViewById(R.id.send_button).performClick();
+            runServices();
+        } finally {
+            backend.unreachable = false;
+        }
+        // A failed send leaves the form, there and on the next visit.
+        assertNotNull(Robolectric.setupActivity(ActivityFeedback.class).findViewById(R.id.star_1));
         feedback.findViewById(R.id.send_button).performClick();
         runServices();
         assertEquals(4, backend.feedback.get(backend.feedback.size() - 1).getInt("stars"));
