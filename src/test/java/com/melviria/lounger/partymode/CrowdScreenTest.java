@@ -126,6 +126,15 @@ public class CrowdScreenTest extends AppTest {
         }
     }
 
+    /** Showing the row starts its download; waits until the last row is no longer loading. */
+    private void showAndAwaitDownload(ListView pics, int position) throws Exception {
+        pics.getAdapter().getView(position, null, pics);
+        for (int i = 0; i < 50 && last(pics).getDelivered() == Globals.CROWD_MSG_IMG_NOT_DOWNLOADED; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     @Config(shadows = Gallery.class)
     public void receivedPictureIsDownloadedAndShown() throws Exception {
@@ -141,12 +150,7 @@ public class CrowdScreenTest extends AppTest {
                 "msgtime", String.valueOf(now)));
         shadowOf(Looper.getMainLooper()).idle();
         ListView pics = messageList(crowd, ActivityCrowd.Partycrowd_pics.class);
-        // Showing the row starts the download.
-        pics.getAdapter().getView(0, null, pics);
-        for (int i = 0; i < 50 && last(pics).getDelivered() != Globals.CROWD_MSG_DELIVERED_SUCCESS; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        showAndAwaitDownload(pics, 0);
         assertEquals(Globals.CROWD_MSG_DELIVERED_SUCCESS, last(pics).getDelivered());
         assertTrue(new File(last(pics).getMsg()).length() > 0);
 
@@ -154,11 +158,7 @@ public class CrowdScreenTest extends AppTest {
         new PushTest.Fcm().receive(PushTest.push("action", "send_msg", "phone_nr", "+436641000022", "id", crowd.crowdId,
                 "msg", Globals.API_LINK + Globals.API_IMAGES + "gone.jpg", "isimg", "true", "msgtime", String.valueOf(now + 1)));
         shadowOf(Looper.getMainLooper()).idle();
-        pics.getAdapter().getView(1, null, pics);
-        for (int i = 0; i < 50 && last(pics).getDelivered() == Globals.CROWD_MSG_IMG_NOT_DOWNLOADED; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        showAndAwaitDownload(pics, 1);
         assertEquals(Globals.CROWD_MSG_DELIVERED_FAILED, last(pics).getDelivered());
     }
 
