@@ -132,7 +132,7 @@ public class ActivityMain extends AppCompatActivity {
 			// differs from the one already shown, so repeated resumes do not decode again.
 			if (!uri_string.equals("") && !pendingPath.equals(uri_string)) {
 				pendingPath = uri_string;
-				Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, 60, 60);
+				Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
 				if (bm != null) {
 					image_pending.setImageBitmap(bm);
 				}
@@ -146,7 +146,7 @@ public class ActivityMain extends AppCompatActivity {
 			if (!uri_string.equals("") && !onPath.equals(uri_string)) {
 				onPath = uri_string;
 				// The "on" image is decoded at 100x100, the other two at 60x60.
-				Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, 100, 100);
+				Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, Globals.PROFILE_IMAGE_LARGE, Globals.PROFILE_IMAGE_LARGE);
 				if (bm != null) {
 					image_on.setImageBitmap(bm);
 				}
@@ -158,7 +158,7 @@ public class ActivityMain extends AppCompatActivity {
 			String uri_string = sp.getString("img_off", "");
 			if (!uri_string.equals("") && !offPath.equals(uri_string)) {
 				offPath = uri_string;
-				Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, 60, 60);
+				Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
 				if (bm != null) {
 					image_off.setImageBitmap(bm);
 				}
@@ -205,16 +205,16 @@ public class ActivityMain extends AppCompatActivity {
 
 	private void setTabColor(int position) {
 		switch (position) {
-			case 0:
+			case POSITION_PARTYMODE:
 				animateColorChange(ContextCompat.getColor(getBaseContext(), R.color.colorMainTab));
 				break;
-			case 1:
+			case POSITION_PARTYPEOPLE:
 				animateColorChange(ContextCompat.getColor(getBaseContext(), R.color.colorPartypeopleTab));
 				break;
-			case 2:
+			case POSITION_PARTYCROWD:
 				animateColorChange(ContextCompat.getColor(getBaseContext(), R.color.colorPartycrowdTab));
 				break;
-			case 3:
+			case POSITION_PARTYPROFILE:
 				animateColorChange(ContextCompat.getColor(getBaseContext(), R.color.colorPartyprofileTab));
 				break;
 		}
@@ -261,16 +261,16 @@ public class ActivityMain extends AppCompatActivity {
 			// Null for any position outside 0..3.
 			String pagetitle = null;
 			switch (position) {
-				case 0:
+				case POSITION_PARTYMODE:
 					pagetitle = "partymode";
 					break;
-				case 1:
+				case POSITION_PARTYPEOPLE:
 					pagetitle = "partypeople";
 					break;
-				case 2:
+				case POSITION_PARTYCROWD:
 					pagetitle = "partycrowds";
 					break;
-				case 3:
+				case POSITION_PARTYPROFILE:
 					pagetitle = "partyprofile";
 					break;
 			}
@@ -286,7 +286,7 @@ public class ActivityMain extends AppCompatActivity {
 		Handler sendHandler = new Handler();
 		SendPmode sendPmode = new SendPmode();
 		float bgMarginMax, bgMarginMin, bgMarginMid;
-		short lastPmode = 0;
+		short lastPmode = Globals.PARTYMODE_NA;
 		private static final int ID_BACKGROUND = 1;
 
 		/**
@@ -404,11 +404,11 @@ public class ActivityMain extends AppCompatActivity {
 							// is mode 2, and anything in between falls back to mode 0 with the
 							// ball recentred.
 							if (x_cord == bgMarginMin) {
-								pmodeChanged((short) 1);
+								pmodeChanged(Globals.PARTYMODE_OFF);
 							} else if (x_cord == bgMarginMax) {
-								pmodeChanged((short) 2);
+								pmodeChanged(Globals.PARTYMODE_ON);
 							} else {
-								pmodeChanged((short) 0);
+								pmodeChanged(Globals.PARTYMODE_NA);
 								modeSwitchBackground.setAlpha(0f);
 								discoball.setX(bgMarginMid);
 							}
@@ -430,32 +430,32 @@ public class ActivityMain extends AppCompatActivity {
 				Intent gcmregistration = new Intent(appState, RegistrationIntentService.class);
 				appState.startService(gcmregistration);
 			}
-			// A result of 1 sends contacts at once. Otherwise they are sent from
-			// onRequestPermissionsResult, whose request code must stay 1 to match.
-			int permission = MyPermissions.request(getActivity(), this, READ_CONTACTS, 1);
-			if (permission == 1) {
+			// A granted permission sends contacts at once. Otherwise they are sent from
+			// onRequestPermissionsResult, which matches the same request code.
+			int permission = MyPermissions.request(getActivity(), this, READ_CONTACTS, Globals.MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+			if (permission == MyPermissions.GRANTED) {
 				sendContacts();
 			}
 			refreshContacts();
-			short pmode = (short) sharedpreferences.getInt("partymode", 0);
+			short pmode = (short) sharedpreferences.getInt("partymode", Globals.PARTYMODE_NA);
 			long pmode_time = sharedpreferences.getLong("pm_time", 0);
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			// mode 2 falls back to 0 after 6 hours, mode 1 after 12 hours
-			if (pmode == 2) {
+			if (pmode == Globals.PARTYMODE_ON) {
 				// Times are in seconds since the epoch. A stored time later than now also resets
 				// the mode, so a clock set backwards cannot keep mode 2 alive.
-				if (System.currentTimeMillis() / 1000 - 6 * 3600 > pmode_time || System.currentTimeMillis() / 1000 < pmode_time) {
-					editor.putInt("partymode", 0);
-					pmode = 0;
+				if (System.currentTimeMillis() / 1000 - Globals.PARTYMODEON_DURATION > pmode_time || System.currentTimeMillis() / 1000 < pmode_time) {
+					editor.putInt("partymode", Globals.PARTYMODE_NA);
+					pmode = Globals.PARTYMODE_NA;
 				}
-			} else if (pmode == 1) {
+			} else if (pmode == Globals.PARTYMODE_OFF) {
 				// Same rule as mode 2, but with a 12-hour window.
-				if (System.currentTimeMillis() / 1000 - 12 * 3600 > pmode_time || System.currentTimeMillis() / 1000 < pmode_time) {
-					editor.putInt("partymode", 0);
-					pmode = 0;
+				if (System.currentTimeMillis() / 1000 - Globals.PARTYMODEOFF_DURATION > pmode_time || System.currentTimeMillis() / 1000 < pmode_time) {
+					editor.putInt("partymode", Globals.PARTYMODE_NA);
+					pmode = Globals.PARTYMODE_NA;
 				}
 			}
-			if (pmode == 0) {
+			if (pmode == Globals.PARTYMODE_NA) {
 				PartyDB partyDB = new PartyDB();
 				long nextCrowdTime = 0;
 				nextCrowdTime = partyDB.getNextCrowdTime(getContext());
@@ -468,9 +468,9 @@ public class ActivityMain extends AppCompatActivity {
 				}
 				// Switches to mode 2 automatically while now lies within 6 hours after the next
 				// crowd time. For example, a crowd at T and now at T+2h gives mode 2.
-				if (System.currentTimeMillis() / 1000 > pmode_time && System.currentTimeMillis() / 1000 < pmode_time + 6 * 3600) {
-					editor.putInt("partymode", 2);
-					pmode = 2;
+				if (System.currentTimeMillis() / 1000 > pmode_time && System.currentTimeMillis() / 1000 < pmode_time + Globals.PARTYMODEON_DURATION) {
+					editor.putInt("partymode", Globals.PARTYMODE_ON);
+					pmode = Globals.PARTYMODE_ON;
 					// Runs synchronously, not through sendHandler, so the new mode and pm_time are
 					// stored and sent before the GUI update below.
 					sendPmode.setPmode(pmode);
@@ -495,7 +495,7 @@ public class ActivityMain extends AppCompatActivity {
 				frame.setLayoutParams(frameParams);
 				if(modeSwitchBackground!=null && statusbar!=null && status!=null && discoball!=null && bg!=null) {
 					switch (pmode) {
-						case 0:
+						case Globals.PARTYMODE_NA:
 							statusbar.setImageResource(R.drawable.mode_bar_pending);
 							status.setText(R.string.modepending);
 							status.setTextColor(ContextCompat.getColor(appState, R.color.colorGrey));
@@ -506,7 +506,7 @@ public class ActivityMain extends AppCompatActivity {
 							discoball.setX(bgMarginMid);
 							bg.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_partymode_pending));
 							break;
-						case 1:
+						case Globals.PARTYMODE_OFF:
 							statusbar.setImageResource(R.drawable.mode_bar_off);
 							status.setText(R.string.modeoff);
 							status.setTextColor(ContextCompat.getColor(appState, R.color.colorRed));
@@ -515,7 +515,7 @@ public class ActivityMain extends AppCompatActivity {
 							discoball.setX(bgMarginMin);
 							bg.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_partymode_off));
 							break;
-						case 2:
+						case Globals.PARTYMODE_ON:
 							statusbar.setImageResource(R.drawable.mode_bar_on);
 							status.setText(R.string.modeon);
 							status.setTextColor(ContextCompat.getColor(appState, R.color.colorGreen));
@@ -540,7 +540,7 @@ public class ActivityMain extends AppCompatActivity {
 		@Override
 		public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
 			switch (requestCode) {
-				case 1:
+				case Globals.MY_PERMISSIONS_REQUEST_READ_CONTACTS:
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						sendContacts();
 					}
@@ -561,17 +561,17 @@ public class ActivityMain extends AppCompatActivity {
 
 		private void pmodeChanged(short pmode) {
 			// Stored before the new mode is written, so handleError can put it back.
-			lastPmode = (short) sharedpreferences.getInt("partymode", 0);
+			lastPmode = (short) sharedpreferences.getInt("partymode", Globals.PARTYMODE_NA);
 			int resImg;
 			int resStatus;
 			int color;
 			switch (pmode) {
-				case 1:
+				case Globals.PARTYMODE_OFF:
 					resImg = R.drawable.mode_bar_off;
 					resStatus = R.string.modeoff;
 					color = R.color.colorRed;
 					break;
-				case 2:
+				case Globals.PARTYMODE_ON:
 					resImg = R.drawable.mode_bar_on;
 					resStatus = R.string.modeon;
 					color = R.color.colorGreen;
@@ -657,7 +657,7 @@ public class ActivityMain extends AppCompatActivity {
 		}
 
 		private class SendPmode implements Runnable{
-			short pmode = 0;
+			short pmode = Globals.PARTYMODE_NA;
 
 			private void setPmode(short pmode) {
 				this.pmode = pmode;
@@ -678,7 +678,7 @@ public class ActivityMain extends AppCompatActivity {
 				editor.apply();
 				JSONObject req_data = new JSONObject();
 				try {
-					req_data.put("pmode", (short) pmode);
+					req_data.put("pmode", pmode);
 					req_data.put("pmode_time", pmode_time);
 					req_data.put("action", "set_pmode");
 					req_data.put("sid", sid);
@@ -693,7 +693,7 @@ public class ActivityMain extends AppCompatActivity {
 				appState.startService(sendData);
 				// The dialog appears only when switching to mode 1 with the flag set. It is built
 				// on the activity because this can run from the handler long after the drag.
-				if (sharedpreferences.getBoolean("tvmedia", true) && pmode == 1) {
+				if (sharedpreferences.getBoolean("tvmedia", true) && pmode == Globals.PARTYMODE_OFF) {
 					LayoutInflater factory = LayoutInflater.from(appState);
 					final View view = factory.inflate(R.layout.dialog_mode_off, null);
 
@@ -775,7 +775,7 @@ public class ActivityMain extends AppCompatActivity {
 			});
 			if(!listViewSet) {
 				PartyDB partyDB = new PartyDB();
-				contactAdapter = new ContactAdapter(appState, partyDB.getPeopleFromDb(getContext(), null), 0);
+				contactAdapter = new ContactAdapter(appState, partyDB.getPeopleFromDb(getContext(), null), ContactAdapter.LIST_TYPE_PARTYPEOPLE);
 				listView.setAdapter(contactAdapter);
 				listViewSet = true;
 			}
@@ -903,8 +903,7 @@ public class ActivityMain extends AppCompatActivity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View v = inflater.inflate(R.layout.fragment_main_partyprofile, container, false);
-			return v;
+			return inflater.inflate(R.layout.fragment_main_partyprofile, container, false);
 		}
 
 		public void onResume(){
@@ -956,9 +955,9 @@ public class ActivityMain extends AppCompatActivity {
 						textview.setVisibility(View.GONE);
 					} else {
 						textview.setVisibility(View.VISIBLE);
-						if (gender == 1) {
+						if (gender == Globals.SP_PROFILE_GENDER_FEMALE) {
 							textview.setText(R.string.female);
-						} else if (gender == 0) {
+						} else if (gender == Globals.SP_PROFILE_GENDER_MALE) {
 							textview.setText(R.string.male);
 						}
 					}

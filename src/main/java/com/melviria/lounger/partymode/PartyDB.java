@@ -181,7 +181,7 @@ public class PartyDB {
 
         ContentValues values = new ContentValues();
         values.put(CrowdMessageColumns.COL_MSG, msg);
-        values.put(CrowdMessageColumns.COL_DELIVERED, 1); //1=Downloaded
+        values.put(CrowdMessageColumns.COL_DELIVERED, Globals.CROWD_MSG_DELIVERED_SUCCESS);
 
         String whereClause = CrowdMessageColumns.COL_ID  +"=?";
 
@@ -238,13 +238,13 @@ public class PartyDB {
 
         // Sections come in the order accepted (1), no answer (0), declined (2). Each section's
         // header is added only when it has rows. Members with any other status are not listed.
-        Cursor cursor = db.rawQuery(query , new String[] {crowdId, String.valueOf(1)});
+        Cursor cursor = db.rawQuery(query , new String[] {crowdId, String.valueOf(Globals.CROWD_STATUS_ACCEPTED)});
         crowdMembers = addContacts(context, cursor, crowdMembers, R.string.acceptances,R.string.empty);
         cursor.close();
-        cursor = db.rawQuery(query, new String[] {crowdId, String.valueOf(0)});
+        cursor = db.rawQuery(query, new String[] {crowdId, String.valueOf(Globals.CROWD_STATUS_PENDING)});
         crowdMembers = addContacts(context, cursor, crowdMembers, R.string.noanswer,R.string.empty);
         cursor.close();
-        cursor = db.rawQuery(query, new String[] {crowdId, String.valueOf(2)});
+        cursor = db.rawQuery(query, new String[] {crowdId, String.valueOf(Globals.CROWD_STATUS_DECLINED)});
         crowdMembers = addContacts(context, cursor, crowdMembers, R.string.declinations, R.string.empty);
         cursor.close();
 
@@ -295,7 +295,7 @@ public class PartyDB {
         // Status 3 means "keep what is stored": on an existing row only the two ids are rewritten,
         // so status and message stay as they were. A new row falls back to status 0 with an empty
         // message. Stored statuses are 1 (acceptances), 0 (no answer) and 2 (declinations).
-        if (status != 3) {
+        if (status != Globals.CROWD_STATUS_DO_NO_CHANGE_STATUS) {
             values.put(CrowdMemberColumns.COL_STATUS, status);
             values.put(CrowdMemberColumns.COL_STATUS_MSG, msg);
         }
@@ -308,8 +308,8 @@ public class PartyDB {
         // No row matched this (crowd id, member) pair, so one is inserted. The member table has no
         // key, so this update-then-insert is the only thing keeping each pair to one row.
         if (count == 0) {
-            if (status == 3){
-                values.put(CrowdMemberColumns.COL_STATUS, 0);
+            if (status == Globals.CROWD_STATUS_DO_NO_CHANGE_STATUS){
+                values.put(CrowdMemberColumns.COL_STATUS, Globals.CROWD_STATUS_PENDING);
                 values.put(CrowdMemberColumns.COL_STATUS_MSG, "");
             }
             db.insert(PartyDB.CROWD_MEMBER_TBL, null, values);
@@ -320,9 +320,9 @@ public class PartyDB {
         if ( ! existsUser(context, phone_nr)){
             upsertNonContactUser(context, phone_nr);
         } else {
-            if (getUserState(context, phone_nr) == 1){
-                setUserState(context, phone_nr, 0);
-                setGetNotification(context, phone_nr, 1);
+            if (getUserState(context, phone_nr) == Globals.STATE_CONTACT){
+                setUserState(context, phone_nr, Globals.STATE_PM_USER);
+                setGetNotification(context, phone_nr, Globals.NOTIFICATION_TRUE);
             }
         }
     }
@@ -339,10 +339,10 @@ public class PartyDB {
 
         try {
             user.put(UserColumns.COL_NAME, "");
-            user.put(UserColumns.COL_PARTYMODE, 0);
+            user.put(UserColumns.COL_PARTYMODE, Globals.PARTYMODE_NA);
             user.put(UserColumns.COL_PARTYMODE_TIME, 0);
             user.put(UserColumns.COL_IN_ADDRESSBOOK, 0);
-            user.put(UserColumns.COL_USER_STATE, 0);
+            user.put(UserColumns.COL_USER_STATE, Globals.STATE_PM_USER);
             user.put(UserColumns.COL_GET_NOTIFICATION, false);
 
             addressBook.put(phone_nr, user);
@@ -373,7 +373,7 @@ public class PartyDB {
                         CrowdMemberColumns.COL_MEMBER + "=?",
                 new String[] {crowdId, phone_nr}, null, null, null);
 
-        int status = 0;
+        int status = Globals.CROWD_STATUS_PENDING;
         if (cursor.getCount() > 0){
             cursor.moveToFirst();
             status = cursor.getInt(cursor.getColumnIndex(CrowdMemberColumns.COL_STATUS));
@@ -720,7 +720,7 @@ public class PartyDB {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         Cursor cursor = db.query(PartyDB.CROWD_TBL, null, CrowdColumns.COL_STATUS + "=? and " + CrowdColumns.COL_TIME + " > ?",
-                new String[] {String.valueOf(1), String.valueOf((System.currentTimeMillis() / 1000) -(6*60*60))}, null, null,
+                new String[] {String.valueOf(Globals.CROWD_STATUS_ACCEPTED), String.valueOf((System.currentTimeMillis() / 1000) - Globals.CROWD_STILL_CURRENT)}, null, null,
                 CrowdColumns.COL_TIME, "1");
 
         cursor.moveToFirst();
@@ -798,11 +798,11 @@ public class PartyDB {
             */
 
             // Check if transfer timed out and respond accordingly
-            if (delivered == 0 && (((System.currentTimeMillis() / 1000)) - 20) > time) {
+            if (delivered == Globals.CROWD_MSG_DELIVERED_NOT && (((System.currentTimeMillis() / 1000)) - Globals.CROWD_MSG_TIMEOUT) > time) {
                 // Times are in seconds. A message with time 1000 still at 0 becomes 2 when read at
                 // 1021, but stays 0 at 1020. The new state is written to the table while this
                 // cursor is still open.
-                delivered = 2;
+                delivered = Globals.CROWD_MSG_DELIVERED_FAILED;
                 setDeliveredMessage(context, id, delivered);
             }
 
@@ -835,7 +835,7 @@ public class PartyDB {
         //invitations
 
         cursor = db.query(CROWD_TBL, null,  CrowdColumns.COL_STATUS  + "=? and " + CrowdColumns.COL_TIME  + " > ?",
-                new String[] {String.valueOf(0), String.valueOf(crowdCurrentTime)}, null, null, CrowdColumns.COL_TIME);
+                new String[] {String.valueOf(Globals.CROWD_STATUS_PENDING), String.valueOf(crowdCurrentTime)}, null, null, CrowdColumns.COL_TIME);
 
         // Invitations are crowds with status 0 whose time is after the 6 h limit.
         crowdItems = addCrowd(context, cursor, crowdItems, R.string.invitations);
@@ -844,7 +844,7 @@ public class PartyDB {
         //next crowds
        cursor = db.query(CROWD_TBL , null,  "(" + CrowdColumns.COL_STATUS  +  "!=? or "+
                CrowdColumns.COL_OWNER  + " ==\"\"" + ") and " +
-               CrowdColumns.COL_TIME  + " > ?", new String[] {String.valueOf(0), String.valueOf(crowdCurrentTime)},
+               CrowdColumns.COL_TIME  + " > ?", new String[] {String.valueOf(Globals.CROWD_STATUS_PENDING), String.valueOf(crowdCurrentTime)},
                 null, null, CrowdColumns.COL_TIME);
 
         // Any status other than 0 counts here, and so does an empty owner whatever the status. A
@@ -975,24 +975,24 @@ public class PartyDB {
 
         selection = UserColumns.COL_NAME  + " like ? and (" + UserColumns.COL_USER_STATE  + " = ? and "
                 + UserColumns.COL_IN_ADDRESSBOOK + " = ?)";
-        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(0),
+        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(Globals.STATE_PM_USER),
                 String.valueOf(1)}, null, null, UserColumns.COL_PARTYMODE + " DESC, " + UserColumns.COL_NAME);
 
         //Family
-        if (listType == 1) {
+        if (listType == ContactAdapter.LIST_TYPE_EDIT_PARTYPEOPLE) {
             contactsItems = addContacts(context, cursor, contactsItems, R.string.visibility, R.string.get_notification);
         }
         //Crowd
-        else if (listType == 2){
+        else if (listType == ContactAdapter.LIST_TYPE_ADD_TO_CROWD){
             contactsItems = addContacts(context, cursor, contactsItems, R.string.partypeople, R.string.add_to_crowd);
         }
         cursor.close();
 
-        if (listType == 1) {
+        if (listType == ContactAdapter.LIST_TYPE_EDIT_PARTYPEOPLE) {
             //Blocked
 
             selection = UserColumns.COL_NAME + " like ? and " + UserColumns.COL_USER_STATE + " = ?";
-            cursor = db.query(PartyDB.USER_TBL, null, selection, new String[]{searchQuery, String.valueOf(2)},
+            cursor = db.query(PartyDB.USER_TBL, null, selection, new String[]{searchQuery, String.valueOf(Globals.STATE_BLOCKED)},
                     null, null, UserColumns.COL_PARTYMODE + " DESC, " + UserColumns.COL_NAME);
 
             contactsItems = addContacts(context, cursor, contactsItems, R.string.blocked, R.string.empty);
@@ -1010,15 +1010,15 @@ public class PartyDB {
         //short term pm set to false
         ContentValues values = new ContentValues();
         // The same values object is reused for both updates.
-        values.put(UserColumns.COL_PARTYMODE, (short)0);
+        values.put(UserColumns.COL_PARTYMODE, Globals.PARTYMODE_NA);
         db.update(PartyDB.USER_TBL, values, UserColumns.COL_PARTYMODE_TIME + "<? and " +
-                UserColumns.COL_PARTYMODE + "=?", new String[] {String.valueOf(System.currentTimeMillis()/1000 - (6*60*60)),
-                String.valueOf(2)});
+                UserColumns.COL_PARTYMODE + "=?", new String[] {String.valueOf(System.currentTimeMillis()/1000 - Globals.PARTYMODEON_DURATION),
+                String.valueOf(Globals.PARTYMODE_ON)});
 
         //long time pm set to false
         db.update(PartyDB.USER_TBL, values, UserColumns.COL_PARTYMODE_TIME + "<? and " +
-                UserColumns.COL_PARTYMODE + "=?", new String[] {String.valueOf(System.currentTimeMillis()/1000 - (12*60*60)),
-                String.valueOf(1)});
+                UserColumns.COL_PARTYMODE + "=?", new String[] {String.valueOf(System.currentTimeMillis()/1000 - Globals.PARTYMODEOFF_DURATION),
+                String.valueOf(Globals.PARTYMODE_OFF)});
 
         //get the number of friends in partymode
         Cursor cursor = db.rawQuery("Select count(*) from  "+ USER_TBL +" where " + UserColumns.COL_PARTYMODE  + "=" +
@@ -1073,7 +1073,7 @@ public class PartyDB {
         //Family
         selection = UserColumns.COL_NAME  + " like ? and " + UserColumns.COL_USER_STATE  + " = ? and " +
                 UserColumns.COL_IN_ADDRESSBOOK + "=?";
-        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(0),
+        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(Globals.STATE_PM_USER),
                         String.valueOf(1)}, null, null, UserColumns.COL_PARTYMODE + " DESC , " + UserColumns.COL_NAME);
 
         contactsItems = addContacts(context, cursor, contactsItems, R.string.partypeople, R.string.edit);
@@ -1082,7 +1082,7 @@ public class PartyDB {
         //Contacts
 
         selection = UserColumns.COL_NAME  + " like ? and " + UserColumns.COL_USER_STATE  + " = ?";
-        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(1)},
+        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(Globals.STATE_CONTACT)},
                 null, null, UserColumns.COL_NAME);
         contactsItems = addContacts(context, cursor, contactsItems, R.string.contacts, R.string.empty);
         cursor.close();
@@ -1090,7 +1090,7 @@ public class PartyDB {
         //Blocked
 
         selection = UserColumns.COL_NAME  + " like ? and " + UserColumns.COL_USER_STATE  + " = ?";
-        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(2)},
+        cursor = db.query(PartyDB.USER_TBL , null,  selection, new String[] {searchQuery, String.valueOf(Globals.STATE_BLOCKED)},
                 null, null, UserColumns.COL_NAME);
         contactsItems = addContacts(context, cursor, contactsItems, R.string.blocked, R.string.edit);
         cursor.close();
@@ -1286,14 +1286,14 @@ public class PartyDB {
      * 24 h back from now in seconds. Crowds older than this count as history.
      */
     private long getCrowdHistoryTime(){
-        return  (System.currentTimeMillis() / 1000) - (24*60*60);
+        return  (System.currentTimeMillis() / 1000) - Globals.CROWD_TO_HISTORY;
     }
 
     /**
      * 6 h back from now in seconds. Crowds after this are still current.
      */
     private long getCrowdCurrentTime(){
-        return (System.currentTimeMillis() / 1000) -(6*60*60);
+        return (System.currentTimeMillis() / 1000) - Globals.CROWD_STILL_CURRENT;
     }
 
     /**
