@@ -75,7 +75,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                 // while not blocked, so a row built for the other side of a block is rebuilt.
                 if (!contactItem.isHeader() && listType != LIST_TYPE_ADD_TO_CROWD &&
                         phone_nr.equals(contactItem.getPhone_number()) && (listType != LIST_TYPE_EDIT_PARTYPEOPLE ||
-                        (contactItem.getState() != 2) == (((TextView) convertView.findViewById(R.id.action)).getHint() != null))) {
+                        (contactItem.getState() != Globals.STATE_BLOCKED) == (((TextView) convertView.findViewById(R.id.action)).getHint() != null))) {
                     TextView actionText = (TextView) convertView.findViewById(R.id.action);
                     CircularImageView circularImageView = (CircularImageView) convertView.findViewById(R.id.image);
                     if (circularImageView != null && actionText != null) {
@@ -86,7 +86,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                             TextView textView_block = (TextView) convertView.findViewById(R.id.block);
                             if (textView_block != null) {
                                 switch (contactItem.getState()) {
-                                    case 2:
+                                    case Globals.STATE_BLOCKED:
                                         textView_block.setBackgroundResource(R.drawable.ico_blocked);
                                         break;
                                     default:
@@ -152,7 +152,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                 switch (contactItem.getState()) {
 
 
-                    case 0:
+                    case Globals.STATE_PM_USER:
 
                         textView.setText(R.string.partify);
                         // The phone number is kept in the hint; the shared partifyClickListener
@@ -162,9 +162,9 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                         textView.setWidth(getContext().getResources().getDimensionPixelSize(R.dimen.partify_width));
 
                         // lastPartified is in seconds. Partify is offered only after at least
-                        // 15*60 = 900 s, and never for the user's own number. Example: last 1000,
-                        // now 1899 gives 899, so the button stays disabled.
-                        if (((System.currentTimeMillis() / 1000) - contactItem.getLastPartified()) >= 15*60
+                        // FREQUENCY_PARTIFY = 900 s, and never for the user's own number. Example:
+                        // last 1000, now 1899 gives 899, so the button stays disabled.
+                        if (((System.currentTimeMillis() / 1000) - contactItem.getLastPartified()) >= Globals.FREQUENCY_PARTIFY
                                 && !contactItem.getPhone_number().equals(sharedpreferences.getString("phone_nr", ""))) {
                             textView.setOnClickListener(partifyClickListener);
 
@@ -174,7 +174,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                             textView.setOnClickListener(null);
                         }
                         break;
-                    case 1:
+                    case Globals.STATE_CONTACT:
 
                         textView.setText(R.string.invite);
                         textView.setHint(contactItem.getPhone_number());
@@ -270,7 +270,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                 textView_block.setMaxHeight(bitmap.getHeight());
 
                 switch (contactItem.getState()) {
-                    case 2:
+                    case Globals.STATE_BLOCKED:
                         textView_block.setBackgroundResource(R.drawable.ico_blocked);
                         break;
                     default:
@@ -290,10 +290,10 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                             int new_state;
                             // State 0 becomes 2, which this adapter shows as blocked; any other
                             // state becomes 0.
-                            if(contactItem.getState() == 0) {
-                                new_state = 2;
+                            if(contactItem.getState() == Globals.STATE_PM_USER) {
+                                new_state = Globals.STATE_BLOCKED;
                             } else {
-                                new_state = 0;
+                                new_state = Globals.STATE_PM_USER;
                             }
 
                             req_data.put("action", "block");
@@ -320,7 +320,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                     }
                 });
 
-                if (contactItem.getState() != 2) { //only for other than blocked people controls for appuser-specific stuff are loaded
+                if (contactItem.getState() != Globals.STATE_BLOCKED) { //only for other than blocked people controls for appuser-specific stuff are loaded
 
 
                     TextView textView_notification = (TextView) rowView.findViewById(R.id.action);
@@ -328,7 +328,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                     // flips between 0 and 1 and swaps the icon to match.
                     switch (contactItem.getGetNotification()) {
 
-                        case 0:
+                        case Globals.NOTIFICATION_FALSE:
                             textView_notification.setBackgroundResource(R.drawable.ico_delete_notification);
                             break;
                         default:
@@ -350,11 +350,11 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
 
                             String phone_nr = (String) ((TextView) v).getHint();
                             int newValue;
-                            if (contactItem.getGetNotification() == 0) {
-                                newValue = 1;
+                            if (contactItem.getGetNotification() == Globals.NOTIFICATION_FALSE) {
+                                newValue = Globals.NOTIFICATION_TRUE;
                                 textView_notification.setBackgroundResource(R.drawable.ico_add_notification);
                             } else {
-                                newValue = 0;
+                                newValue = Globals.NOTIFICATION_FALSE;
                                 textView_notification.setBackgroundResource(R.drawable.ico_delete_notification);
                             }
                             // The new value goes onto the in-memory item before the database write
@@ -484,13 +484,13 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
         switch (contactItem.getPmode()) {
 
 
-            case 0:
+            case Globals.PARTYMODE_NA:
                 circularImageView.setBorderColor(ContextCompat.getColor(context, R.color.colorGrey));
                 imgPath = contactItem.getImgPending();
                 if (imgPath != null && !imgPath.equals("")) {
 
 
-                    Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, 60, 60);
+                    Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                     if (bm != null) {
                         circularImageView.setImageBitmap(bm);
                     }
@@ -503,7 +503,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                     if (actionText.getText().equals(context.getResources().getString(R.string.partify))) {
 
                         // Strictly more than 900 s here, the same test as the click handler.
-                        if (((System.currentTimeMillis() / 1000) - contactItem.getLastPartified()) > 15 * 60
+                        if (((System.currentTimeMillis() / 1000) - contactItem.getLastPartified()) > Globals.FREQUENCY_PARTIFY
                                 && !contactItem.getPhone_number().equals(sharedpreferences.getString("phone_nr", ""))) {
                             actionText.setOnClickListener(partifyClickListener);
                             actionText.setTextColor(ContextCompat.getColor(context, R.color.colorGrey));
@@ -515,13 +515,13 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
                 }
 
                 break;
-            case 1:
+            case Globals.PARTYMODE_OFF:
                 circularImageView.setBorderColor(ContextCompat.getColor(context, R.color.colorRed));
                 imgPath = contactItem.getImgOff();
                 if (imgPath != null && !imgPath.equals("")) {
 
 
-                    Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, 60, 60);
+                    Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                     if (bm != null) {
                         circularImageView.setImageBitmap(bm);
                     }
@@ -540,13 +540,13 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
 
                 }
                 break;
-            case 2:
+            case Globals.PARTYMODE_ON:
                 circularImageView.setBorderColor(ContextCompat.getColor(context, R.color.colorGreen));
                 imgPath = contactItem.getImgOn();
                 if (imgPath != null && !imgPath.equals("")) {
 
 
-                    Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, 60, 60);
+                    Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                     if (bm != null) {
                         circularImageView.setImageBitmap(bm);
                     }
@@ -605,7 +605,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
 
         clear();
         PartyDB partyDB = new PartyDB();
-        addAll(partyDB.getPartyPeopleFromDB(getContext(), words, 2));
+        addAll(partyDB.getPartyPeopleFromDB(getContext(), words, LIST_TYPE_ADD_TO_CROWD));
         notifyDataSetChanged();
     }
 
@@ -625,7 +625,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> implements Seriali
             ContactItem contactItem = partyDB.getUser(getContext(), phone_nr);
 
 
-                if (((System.currentTimeMillis() / 1000) - contactItem.getLastPartified()) > 15 * 60) {
+                if (((System.currentTimeMillis() / 1000) - contactItem.getLastPartified()) > Globals.FREQUENCY_PARTIFY) {
 
                     //Sending partify to server
                     JSONObject req_data = new JSONObject();

@@ -116,7 +116,7 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
                 this.date = cal.getTimeInMillis();
 
                 // 20 h * 3,600,000 ms = 72,000,000 ms after midnight.
-                this.time = 72000000; // 20h
+                this.time = Globals.DEFAULT_CROWD_TIME;
 
                 editor.putLong("crowd_date", this.date / 1000);
                 editor.putLong("crowd_time", this.time / 1000);
@@ -172,8 +172,8 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
 
         if (tmp != null && tmp.isHeader()) {
             // Get Header view for position
-            LayoutInflater testheaderInflater = context.getLayoutInflater();
-            rowView = testheaderInflater.inflate(R.layout.listview_header_entry, null, true);
+            LayoutInflater headerInflater = context.getLayoutInflater();
+            rowView = headerInflater.inflate(R.layout.listview_header_entry, null, true);
 
             TextView contactHeader = (TextView) rowView.findViewById(R.id.listview_header_title);
             contactHeader.setText(tmp.getName());
@@ -486,27 +486,27 @@ public class CreateCrowdAdapter extends ArrayAdapter<ContactItem> {
                 // 0 is pending (grey), 1 is off (red), 2 is on (green). Any other value keeps the
                 // layout's default border and image.
                 switch (tmp.getPmode()) {
-                    case 0:
+                    case Globals.PARTYMODE_NA:
                         circularImage.setBorderColor(ContextCompat.getColor(context, R.color.colorGrey));
                         String imgPending = tmp.getImgPending();
                         if (imgPending != null && !(imgPending.equals(""))) {
                             // Decoded at a reduced sample size for a 60 x 60 target, so that
                             // full-size photos are not loaded for each row.
-                            circularImage.setImageBitmap(MyImage.decodeSampledBitmapFromPath(imgPending, 60, 60));
+                            circularImage.setImageBitmap(MyImage.decodeSampledBitmapFromPath(imgPending, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL));
                         }
                         break;
-                    case 1:
+                    case Globals.PARTYMODE_OFF:
                         circularImage.setBorderColor(ContextCompat.getColor(context, R.color.colorRed));
                         String imgOff = tmp.getImgOff();
                         if (imgOff != null && !(imgOff.equals(""))) {
-                            circularImage.setImageBitmap(MyImage.decodeSampledBitmapFromPath(imgOff, 60, 60));
+                            circularImage.setImageBitmap(MyImage.decodeSampledBitmapFromPath(imgOff, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL));
                         }
                         break;
-                    case 2:
+                    case Globals.PARTYMODE_ON:
                         circularImage.setBorderColor(ContextCompat.getColor(context, R.color.colorGreen));
                         String imgOn = tmp.getImgOn();
                         if (imgOn != null && !(imgOn.equals(""))) {
-                            circularImage.setImageBitmap(MyImage.decodeSampledBitmapFromPath(imgOn, 60, 60));
+                            circularImage.setImageBitmap(MyImage.decodeSampledBitmapFromPath(imgOn, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL));
                         }
                         break;
                     default:

@@ -110,7 +110,7 @@ public class CrowdAdapter extends ArrayAdapter<CrowdItem> {
             // Times are in seconds. A crowd counts as active if it is in the future or started
             // less than 24 h (86400 s) ago. For example, with now = 1,000,000 the cutoff is
             // 913,600, so a crowd at 913,601 is active and one at 913,600 is not.
-            if(crowdItem.getTime() > System.currentTimeMillis()/1000L - 60*60*24) {
+            if(crowdItem.getTime() > System.currentTimeMillis()/1000L - Globals.CROWD_TO_HISTORY) {
                 activeCrowd = true;
             }else{
                 activeCrowd = false;
@@ -168,10 +168,10 @@ public class CrowdAdapter extends ArrayAdapter<CrowdItem> {
                     // Status 0 shows the pending icon and 1 the on icon. Any other value shows the
                     // off icon.
                     switch (crowdItem.getStatus()) {
-                        case 0:
+                        case Globals.CROWD_STATUS_PENDING:
                             imageAction.setImageResource(R.drawable.ico_partymodepending);
                             break;
-                        case 1:
+                        case Globals.CROWD_STATUS_ACCEPTED:
                             imageAction.setImageResource(R.drawable.ico_partymodeon);
                             break;
                         default:

@@ -61,7 +61,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
             boolean activeCrowd;
             // Uses the same rule as the crowd list: active means the crowd is in the future or
             // started less than 86400 s ago.
-            if(crowdItem.getTime() > System.currentTimeMillis()/1000L - 60*60*24) {
+            if(crowdItem.getTime() > System.currentTimeMillis()/1000L - Globals.CROWD_TO_HISTORY) {
                 activeCrowd = true;
             }else{
                 activeCrowd = false;
@@ -69,7 +69,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
             // The "still decline" header is visible only while the crowd is active and its status
             // is 1. Otherwise its title is hidden.
             if (contactItem.getName().equals(context.getResources().getString(R.string.stilldecline))) {
-                if(!activeCrowd || crowdItem.getStatus()!=1){
+                if(!activeCrowd || crowdItem.getStatus()!=Globals.CROWD_STATUS_ACCEPTED){
                     listviewHeaderTitle.setVisibility(View.GONE);
                 }else{
                     TableRow tableRow = (TableRow) rowView.findViewById(R.id.tablerow);
@@ -117,7 +117,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
             // accept layout stays unfilled.
             rowView = inflater.inflate(R.layout.listview_crowd_member_accept_entry, parent, false);
             switch(contactItem.getCrowdStatus()) {
-                case 0: {
+                case Globals.CROWD_STATUS_PENDING: {
                     rowView = inflater.inflate(R.layout.listview_contact_entry, parent, false);
                     rowView.setTag(R.string.phone_number, contactItem.getPhone_number());
                     rowView.setTag(R.string.name, contactItem.getName());
@@ -131,7 +131,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
                     txtTitle.setText(getMemberName(contactItem));
 
                     //set partify button
-                    if(contactItem.getPmode() == 0){
+                    if(contactItem.getPmode() == Globals.PARTYMODE_NA){
                         TextView textView = (TextView) rowView.findViewById(R.id.action);
                         textView.setText(R.string.partify);
                         // The hint carries the phone number that partifyClickListener reads back.
@@ -141,7 +141,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
                         // the last partify and the number is not the user's own. For example, a
                         // last partify at 1000 enables it from 1901 onward. Otherwise the text
                         // turns green and has no listener.
-                        if((System.currentTimeMillis() / 1000L) - contactItem.getLastPartified() > 60*15 &&
+                        if((System.currentTimeMillis() / 1000L) - contactItem.getLastPartified() > Globals.FREQUENCY_PARTIFY &&
                                 !contactItem.getPhone_number().equals(sharedpreferences.getString("phone_nr", ""))){
                             textView.setOnClickListener(partifyClickListener);
                         }else{
@@ -150,7 +150,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
                     }
                     break;
                 }
-                case 1:
+                case Globals.CROWD_STATUS_ACCEPTED:
                     rowView = inflater.inflate(R.layout.listview_crowd_member_accept_entry, parent, false);
                     // Accepted members are drawn three to a row. Only the item at position%3==1
                     // renders, filling its two slots with the next two items. The others are
@@ -173,7 +173,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
                             ContactItem contactItem2 = contacts.get(position+1);
                             // A neighbour slot stays hidden unless that item is also an accepted
                             // member.
-                            if(contactItem2.isHeader() || contactItem2.getCrowdStatus() != 1){
+                            if(contactItem2.isHeader() || contactItem2.getCrowdStatus() != Globals.CROWD_STATUS_ACCEPTED){
                                 rowView.findViewById(R.id.layout_member2).setVisibility(View.GONE);
                             }else {
                                 TextView textViewName2 = (TextView) rowView.findViewById(R.id.name_member2);
@@ -193,7 +193,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
 
                         if(contacts.size() > position+2){
                             ContactItem contactItem3 = contacts.get(position+2);
-                            if(contactItem3.isHeader() || contactItem3.getCrowdStatus() != 1){
+                            if(contactItem3.isHeader() || contactItem3.getCrowdStatus() != Globals.CROWD_STATUS_ACCEPTED){
                                 rowView.findViewById(R.id.layout_member3).setVisibility(View.GONE);
                             }else {
                                 TextView textViewName3 = (TextView) rowView.findViewById(R.id.name_member3);
@@ -214,7 +214,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
                         rowView.setVisibility(View.GONE);
                     }
                     break;
-                case 2: {
+                case Globals.CROWD_STATUS_DECLINED: {
                     rowView = inflater.inflate(R.layout.listview_contact_entry_msg, parent, false);
                     TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
                     rowView.setTag(R.string.phone_number, contactItem.getPhone_number());
@@ -256,28 +256,28 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
         // The user's own number takes its mode and images from preferences rather than from the
         // contact data.
         if(contactItem.getPhone_number().equals(sharedpreferences.getString("phone_nr", ""))){
-            pmode = sharedpreferences.getInt("partymode", 0);
+            pmode = sharedpreferences.getInt("partymode", Globals.PARTYMODE_NA);
             switch (pmode){
-                case 0:
+                case Globals.PARTYMODE_NA:
                     imgPath = sharedpreferences.getString("img_pending", "");
                     break;
-                case 1:
+                case Globals.PARTYMODE_OFF:
                     imgPath = sharedpreferences.getString("img_off", "");
                     break;
-                case 2:
+                case Globals.PARTYMODE_ON:
                     imgPath = sharedpreferences.getString("img_on", "");
                     break;
             }
         }else{
             pmode = contactItem.getPmode();
             switch (pmode) {
-                case 0:
+                case Globals.PARTYMODE_NA:
                     imgPath = contactItem.getImgPending();
                     break;
-                case 1:
+                case Globals.PARTYMODE_OFF:
                     imgPath = contactItem.getImgOff();
                     break;
-                case 2:
+                case Globals.PARTYMODE_ON:
                     imgPath = contactItem.getImgOn();
                     break;
             }
@@ -287,20 +287,20 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
         // Modes 0, 1 and 2 map to grey, red and green borders. Any other mode leaves the border
         // and image at the layout's defaults.
         switch (pmode){
-            case 0:
+            case Globals.PARTYMODE_NA:
                 circularImageView.setBorderColor(ContextCompat.getColor(getContext(), R.color.colorGrey));
                 break;
-            case 1:
+            case Globals.PARTYMODE_OFF:
                 circularImageView.setBorderColor(ContextCompat.getColor(getContext(), R.color.colorRed));
                 break;
-            case 2:
+            case Globals.PARTYMODE_ON:
                 circularImageView.setBorderColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
                 break;
         }
         if (imgPath != null && !imgPath.equals("")) {
             // The image is decoded at a 60x60 sample size. If decoding fails, the default image
             // stays.
-            Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, 60, 60);
+            Bitmap bm = MyImage.decodeSampledBitmapFromPath(imgPath, Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
             if(bm != null){
                 circularImageView.setImageBitmap(bm);
             }
@@ -357,7 +357,7 @@ public class CrowdMemberAdapter extends ArrayAdapter<ContactItem> {
 
             // The 15-minute rule is checked again against the stored user record, because the
             // rendered row may be older than the last partify.
-            if((System.currentTimeMillis()/1000L) - contactItem.getLastPartified() > 60*15) {
+            if((System.currentTimeMillis()/1000L) - contactItem.getLastPartified() > Globals.FREQUENCY_PARTIFY) {
                 JSONObject req_data = new JSONObject();
                 try {
                     req_data.put("partify", phone_nr);

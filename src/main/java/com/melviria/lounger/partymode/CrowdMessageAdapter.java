@@ -135,7 +135,7 @@ public class CrowdMessageAdapter extends ArrayAdapter<CrowdMessageItem> {
                 {
                     String path = null;
                     // check permissions for WRITE_EXTERNAL_STORAGE
-                    if(MyPermissions.request(context, null, Manifest.permission.WRITE_EXTERNAL_STORAGE, Globals.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL) == 1)
+                    if(MyPermissions.request(context, null, Manifest.permission.WRITE_EXTERNAL_STORAGE, Globals.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL) == MyPermissions.GRANTED)
                     {
                         path = saveImage();
                     }
@@ -203,7 +203,7 @@ public class CrowdMessageAdapter extends ArrayAdapter<CrowdMessageItem> {
             }
             else
             {
-                Bitmap img = MyImage.decodeSampledBitmapFromPath(msgText, 200, 200);
+                Bitmap img = MyImage.decodeSampledBitmapFromPath(msgText, Globals.IMAGE_LARGE, Globals.IMAGE_LARGE);
                 if(img != null) {
                     ImageView msgImageView = (ImageView) rowView.findViewById(R.id.msg_img);
                     if (msgImageView != null) {
