@@ -64,7 +64,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
         PartyDB partydb = new PartyDB();
         ContactItem user = partydb.getUser(this,phone_nr);
-        if (user != null && user.getState() == 2) {
+        if (user != null && user.getState() == Globals.STATE_BLOCKED) {
             // user is on students blacklist, don't accept any action
             return;
         }
@@ -74,10 +74,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             case "partify":
                 if (user != null) {
                     // if user becomes active again after inactivity, restore his state & image
-                    if (user.getState() == 1) {
-                        partydb.setUserState(this, user.getPhone_number(), 0);
+                    if (user.getState() == Globals.STATE_CONTACT) {
+                        partydb.setUserState(this, user.getPhone_number(), Globals.STATE_PM_USER);
                         // activate notification if user is reappearing
-                        partydb.setGetNotification(this, user.getPhone_number(), 1);
+                        partydb.setGetNotification(this, user.getPhone_number(), Globals.NOTIFICATION_TRUE);
                     }
                     String partify_time_s = dataIntent.get("timestamp");
                     if (partify_time_s == null) {
@@ -90,14 +90,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     } catch (NumberFormatException err) {
                         Log.i(TAG, "Number format exception");
                     }
-                    if (!(((partify_time + 3 * 60 * 60) * 1000) < System.currentTimeMillis())
-                            && user.getGetNotification() == 1) {
+                    if (!(((partify_time + Globals.PARTIFY_TIMEOUT) * 1000) < System.currentTimeMillis())
+                            && user.getGetNotification() == Globals.NOTIFICATION_TRUE) {
                         // if utc time from server is no longer than 3hours in the past and user wants notification
                         // make notification
                         String title = user.getName()+" "+getResources().getString(R.string.notification_title_partify);
                         notify(title, getResources().getString(R.string.notification_body_partify),
                                 ID_PARTIFY, MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this,
-                                        phone_nr), 60, 60), null);
+                                        phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL), null);
                     }
                 }
                 return;
@@ -106,11 +106,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             case "set_pmode":
                 if (user != null) {
 
-                    if (user.getState() == 1) {
+                    if (user.getState() == Globals.STATE_CONTACT) {
                         // if user becomes active again after inactivity, restore his state & image
-                        partydb.setUserState(this, user.getPhone_number(), 0);
+                        partydb.setUserState(this, user.getPhone_number(), Globals.STATE_PM_USER);
                         // activate notification if user is reappearing
-                        partydb.setGetNotification(this, user.getPhone_number(), 1);
+                        partydb.setGetNotification(this, user.getPhone_number(), Globals.NOTIFICATION_TRUE);
                     }
 
                     String pmode_s = dataIntent.get("pmode");
@@ -133,8 +133,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     //check received pmode times
-                    if ((pmode == 1 && (((pmode_time + 12 * 60 * 60) * 1000) < System.currentTimeMillis()))
-                            || (pmode == 2 && (((pmode_time + 6 * 60 * 60) * 1000) < System.currentTimeMillis()))) {
+                    if ((pmode == Globals.PARTYMODE_OFF && (((pmode_time + Globals.PARTYMODEOFF_DURATION) * 1000) < System.currentTimeMillis()))
+                            || (pmode == Globals.PARTYMODE_ON && (((pmode_time + Globals.PARTYMODEON_DURATION) * 1000) < System.currentTimeMillis()))) {
                         //don't update if modes received are older than their timespan
                         return;
                     }
@@ -152,11 +152,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     partydb.upsertUsers(this, data);
 
                     // make PartyMode ON Notification if user wants it
-                    if (user.getGetNotification() == 1 && pmode==2) {
+                    if (user.getGetNotification() == Globals.NOTIFICATION_TRUE && pmode==Globals.PARTYMODE_ON) {
                         String title = user.getName() + " " + getResources().getString(R.string.notification_title_partymodeon);
                         notify(title, getResources().getString(R.string.notification_body_partymodeon),
                                 ID_SET_PMODE, MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this,
-                                        phone_nr), 60, 60), null);
+                                        phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL), null);
                     }
                 }
                 return;
@@ -195,7 +195,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     // see if we already got a crowd with this id
                     CrowdItem crowdOld = partydb.getCrowd(this, crowd_id);
 
-                    partydb.upsertCrowd(this, crowd_id, title, location, phone_nr, invite_friends, 0, color, time);
+                    partydb.upsertCrowd(this, crowd_id, title, location, phone_nr, invite_friends, Globals.CROWD_STATUS_PENDING, color, time);
 
 
                     // A missing list is an empty one, so the other lists are still stored
@@ -210,22 +210,22 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     try {
                         members = new JSONArray(members_pending_str);
                         for (int i = 0; i < members.length(); i++) {
-                            partydb.upsertCrowdMember(this, crowd_id, members.getString(i), null, 0);
+                            partydb.upsertCrowdMember(this, crowd_id, members.getString(i), null, Globals.CROWD_STATUS_PENDING);
                         }
                         members = new JSONArray(members_accepted_str);
                         for (int i = 0; i < members.length(); i++) {
-                            partydb.upsertCrowdMember(this, crowd_id, members.getString(i), null, 1);
+                            partydb.upsertCrowdMember(this, crowd_id, members.getString(i), null, Globals.CROWD_STATUS_ACCEPTED);
                         }
                         members = new JSONArray(members_declined_str);
                         for (int i = 0; i < members.length(); i++) {
-                            partydb.upsertCrowdMember(this, crowd_id, members.getString(i), null, 2);
+                            partydb.upsertCrowdMember(this, crowd_id, members.getString(i), null, Globals.CROWD_STATUS_DECLINED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     // put the creator in the list with accepted
-                    partydb.upsertCrowdMember(this, crowd_id, phone_nr, null, 1);
+                    partydb.upsertCrowdMember(this, crowd_id, phone_nr, null, Globals.CROWD_STATUS_ACCEPTED);
 
                     // get name of member for notification
                     String name = partydb.getUserName(this, phone_nr);
@@ -238,34 +238,34 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         // crowd exists at my end
                         if (crowdOld.getTime() != time) {
                             // save msg in DB
-                            partydb.upsertMessage(this, crowd_id, getResources().getString(R.string.notification_body_postponed_crowd, name), false, System.currentTimeMillis() / 1000, 3, prefs.getString("phone_nr", ""));
+                            partydb.upsertMessage(this, crowd_id, getResources().getString(R.string.notification_body_postponed_crowd, name), false, System.currentTimeMillis() / 1000, Globals.CROWD_MSG_DELIVERED_SYSTEM, prefs.getString("phone_nr", ""));
                             // count the unread message
                             int unreadMessages = prefs.getInt("crowd_msg" + crowd_id, 0) + 1;
                             setUnreadMessages(crowd_id, unreadMessages);
-                            Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), 60, 60);
+                            Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                             notify(title, getResources().getString(R.string.notification_body_postponed_crowd, name), notification_id + ID_CROWD_DATA_OFFSET_TIME, bitmap, resultIntent);
                         }
                         if (!crowdOld.getTitle().equals(title)) {
                             // save msg in DB
-                            partydb.upsertMessage(this, crowd_id, getResources().getString(R.string.crowdname_changed, title), false, System.currentTimeMillis() / 1000, 3, prefs.getString("phone_nr", ""));
+                            partydb.upsertMessage(this, crowd_id, getResources().getString(R.string.crowdname_changed, title), false, System.currentTimeMillis() / 1000, Globals.CROWD_MSG_DELIVERED_SYSTEM, prefs.getString("phone_nr", ""));
                             // count the unread message
                             int unreadMessages = prefs.getInt("crowd_msg" + crowd_id, 0) + 1;
                             setUnreadMessages(crowd_id, unreadMessages);
-                            Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), 60, 60);
+                            Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                             notify(title, getResources().getString(R.string.notification_body_crowd_title, crowdOld.getTitle(), title), notification_id + ID_CROWD_DATA_OFFSET_TITLE, bitmap, resultIntent);
                         }
                         if (!crowdOld.getLocation().equals(location)) {
                             // save msg in DB
-                            partydb.upsertMessage(this, crowd_id, getResources().getString(R.string.notification_body_crowd_location, location), false, System.currentTimeMillis() / 1000, 3, prefs.getString("phone_nr", ""));
+                            partydb.upsertMessage(this, crowd_id, getResources().getString(R.string.notification_body_crowd_location, location), false, System.currentTimeMillis() / 1000, Globals.CROWD_MSG_DELIVERED_SYSTEM, prefs.getString("phone_nr", ""));
                             // count the unread message
                             int unreadMessages = prefs.getInt("crowd_msg" + crowd_id, 0) + 1;
                             setUnreadMessages(crowd_id, unreadMessages);
-                            Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), 60, 60);
+                            Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                             notify(title, getResources().getString(R.string.notification_body_crowd_location, location), notification_id + ID_CROWD_DATA_OFFSET_LOCATION, bitmap, resultIntent);
                         }
                     } else {
                         // crowd wasn't created at this end yet, give me special notification
-                        Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), 60, 60);
+                        Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                         notify(title, getResources().getString(R.string.notification_body_create_crowd, name), notification_id + ID_CROWD_DATA_OFFSET_INVITED, bitmap, resultIntent);
                     }
 
@@ -298,7 +298,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     } catch (NumberFormatException err) {
                         Log.i(TAG, "Number format exception");
                     }
-                    int status = 0;
+                    int status = Globals.CROWD_STATUS_PENDING;
                     try {
                         status = Integer.parseInt(status_str);
                     } catch (NumberFormatException err) {}
@@ -316,24 +316,24 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                     int notification_id = getFreeCrowdNotificationId();
 
-                    if (user.getGetNotification() == 1) {
+                    if (user.getGetNotification() == Globals.NOTIFICATION_TRUE) {
                         String body = "";
                         SharedPreferences.Editor editor = prefs.edit();
                         switch (status) {
-                            case 1: // enter chat
-                                if (!(status_old == 1) && !(my_status == 2)) {
+                            case Globals.CROWD_STATUS_ACCEPTED: // enter chat
+                                if (!(status_old == Globals.CROWD_STATUS_ACCEPTED) && !(my_status == Globals.CROWD_STATUS_DECLINED)) {
                                     // save msg in DB
-                                    partydb.upsertMessage(this, crowd_id_dec, String.format("%s %s", partydb.getUserName(this, phone_nr), getResources().getString(R.string.enteredchat)), false, time, 3, prefs.getString("phone_nr", ""));
+                                    partydb.upsertMessage(this, crowd_id_dec, String.format("%s %s", partydb.getUserName(this, phone_nr), getResources().getString(R.string.enteredchat)), false, time, Globals.CROWD_MSG_DELIVERED_SYSTEM, prefs.getString("phone_nr", ""));
                                 }
                                 editor.putInt("notif_crowd_acc" + crowd_id_dec, notification_id);
                                 body = name + " " + "nimmt teil!";
                                 break;
-                            case 2: // leave chat
-                                if (status_old == 1) {
+                            case Globals.CROWD_STATUS_DECLINED: // leave chat
+                                if (status_old == Globals.CROWD_STATUS_ACCEPTED) {
                                     // if my status is "declined", don't save the message
-                                    if (!(my_status == 2)) {
+                                    if (!(my_status == Globals.CROWD_STATUS_DECLINED)) {
                                         // save msg in DB
-                                        partydb.upsertMessage(this, crowd_id_dec, String.format("%s %s", partydb.getUserName(this, phone_nr), getResources().getString(R.string.leftchat)), false, time, 3, prefs.getString("phone_nr", ""));
+                                        partydb.upsertMessage(this, crowd_id_dec, String.format("%s %s", partydb.getUserName(this, phone_nr), getResources().getString(R.string.leftchat)), false, time, Globals.CROWD_MSG_DELIVERED_SYSTEM, prefs.getString("phone_nr", ""));
                                     }
                                     editor.putInt("notif_crowd_acc" + crowd_id_dec, notification_id);
                                     body = name + " hat abgesagt!";
@@ -353,7 +353,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         }
                         Intent resultIntent = new Intent(this, ActivityCrowd.class);
                         resultIntent.putExtra("crowd_id", crowd_id_dec);
-                        notify(crowd_title, body, notification_id + ID_CROWD_DATA_OFFSET_DECIDED, MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), 60, 60), resultIntent);
+                        notify(crowd_title, body, notification_id + ID_CROWD_DATA_OFFSET_DECIDED, MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL), resultIntent);
                     }
                 }
                 break;
@@ -371,7 +371,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 timeStamp = (timeStamp == null)?"0":timeStamp;
                 Long time = Long.parseLong(timeStamp);
 
-                int delivered = (isimg_bool)?4:1;
+                int delivered = (isimg_bool)?Globals.CROWD_MSG_IMG_NOT_DOWNLOADED:Globals.CROWD_MSG_DELIVERED_SUCCESS;
                 long success = partydb.upsertMessage(this, crowd_id_new, msg_str, isimg_bool, time, delivered, phone_nr);
                 if (success == -1) {
                     // dont create notification if the message wasn't saved
@@ -393,7 +393,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 } else {
                     body_text = getResources().getString(R.string.notification_body_msg, unreadMessages);
                 }
-                Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), 60, 60);
+                Bitmap bitmap = MyImage.decodeSampledBitmapFromPath(partydb.getUserImageOn(this, phone_nr), Globals.PROFILE_IMAGE_SMALL, Globals.PROFILE_IMAGE_SMALL);
                 notify(crowd_title, body_text, notification_id + ID_CROWD_DATA_OFFSET_UNREAD_MESSAGE, bitmap, intent);
 
                 if (isimg_bool) {
@@ -416,8 +416,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 String n_body = dataIntent.get("body");
                 n_body = (n_body == null) ? "" : n_body;
                 Intent result_intent = new Intent(this, ActivitySplash.class);
-                int last_notification_id = ID_INDIVIDUAL_NOTIFICATION;
-                notify(n_title, n_body, last_notification_id, BitmapFactory.decodeResource(getResources(), R.drawable.mode_big_discoball), result_intent);
+                notify(n_title, n_body, ID_INDIVIDUAL_NOTIFICATION, BitmapFactory.decodeResource(getResources(), R.drawable.mode_big_discoball), result_intent);
                 break;
             case "campaign":
                 String campaign_id_str = dataIntent.get("campaign_id");
@@ -483,7 +482,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         SharedPreferences prefs = getSharedPreferences("PartyPrefs",MODE_PRIVATE);
 
         if (prefs.getBoolean("vibrate", true)) {
-            AudioManager audioManager = (AudioManager) MyFcmListenerService.this.getSystemService(MyFcmListenerService.this.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             switch (audioManager.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:   // silent, do not vibrate
                     break;
@@ -495,11 +494,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        Bitmap bitmap2;
+        Bitmap largeIcon;
         if (bitmap == null) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.ico_contact_img);
+            largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ico_contact_img);
         } else {
-            bitmap2 = MyImage.getCircleBitmap(bitmap);
+            largeIcon = MyImage.getCircleBitmap(bitmap);
         }
 
         // default intent leads to ActivitySplash
@@ -511,7 +510,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ico_notification_partymode)
-                        .setLargeIcon(bitmap2)
+                        .setLargeIcon(largeIcon)
                         .setContentTitle(notification_title)
                         .setAutoCancel(true)
                         .setContentText(notification_body);
