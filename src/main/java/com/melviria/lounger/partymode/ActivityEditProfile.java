@@ -161,10 +161,10 @@ public class ActivityEditProfile extends AppCompatActivity
         if (gender != -1) {
             RadioButton r = null;
             switch (gender) {
-                case 0:
+                case Globals.SP_PROFILE_GENDER_MALE:
                     r = (RadioButton) findViewById(R.id.radio_male);
                     break;
-                case 1:
+                case Globals.SP_PROFILE_GENDER_FEMALE:
                     r = (RadioButton) findViewById(R.id.radio_female);
                     break;
             }
@@ -172,9 +172,6 @@ public class ActivityEditProfile extends AppCompatActivity
             if (r != null) r.setChecked(true);
         }
 
-
-        // Used as the requested decode width and height in pixels for the preview images.
-        int radiusInDp = 100;
 
         // preset image_pending
         CircularImageView iv = (CircularImageView) findViewById(R.id.img_modepending);
@@ -186,7 +183,7 @@ public class ActivityEditProfile extends AppCompatActivity
             // preset image
             String uri_string = sharedPreferences.getString("img_pending", "");
             if (!uri_string.equals("")) {
-                Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, radiusInDp, radiusInDp);
+                Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, Globals.PROFILE_IMAGE_LARGE, Globals.PROFILE_IMAGE_LARGE);
                 if (bm != null) iv.setImageBitmap(bm);
             }
         }
@@ -201,7 +198,7 @@ public class ActivityEditProfile extends AppCompatActivity
             // preset image
             String uri_string = sharedPreferences.getString("img_on", "");
             if (!uri_string.equals("")) {
-                Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, radiusInDp, radiusInDp);
+                Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, Globals.PROFILE_IMAGE_LARGE, Globals.PROFILE_IMAGE_LARGE);
                 if (bm != null) iv.setImageBitmap(bm);
             }
         }
@@ -216,7 +213,7 @@ public class ActivityEditProfile extends AppCompatActivity
             // preset image
             String uri_string = sharedPreferences.getString("img_off", "");
             if (!uri_string.equals("")) {
-                Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, radiusInDp, radiusInDp);
+                Bitmap bm = MyImage.decodeSampledBitmapFromPath(uri_string, Globals.PROFILE_IMAGE_LARGE, Globals.PROFILE_IMAGE_LARGE);
                 if (bm != null) iv.setImageBitmap(bm);
             }
         }
@@ -265,10 +262,9 @@ public class ActivityEditProfile extends AppCompatActivity
 
         // take picture from gallery or camera?
         if (item.getTitle().equals(getResources().getString(R.string.camera))){
-            // The permission request codes reuse RC_MODE_PENDING for the camera and RC_MODE_OFF
-            // for storage. These are not modes here. Only a return of 1 launches at once;
-            // otherwise onRequestPermissionsResult takes over.
-            if (MyPermissions.request(this, null, Manifest.permission.CAMERA, RC_MODE_PENDING) == 1) {
+            // Only a granted permission launches at once; otherwise onRequestPermissionsResult
+            // takes over.
+            if (MyPermissions.request(this, null, Manifest.permission.CAMERA, Globals.MY_PERMISSIONS_REQUEST_CAMERA) == MyPermissions.GRANTED) {
                 getImageFromCamera();
             }
         } else {
@@ -284,10 +280,10 @@ public class ActivityEditProfile extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case RC_MODE_PENDING:
+            case Globals.MY_PERMISSIONS_REQUEST_CAMERA:
             // Either grant leads back into getImageFromCamera. After a camera grant, that method
             // goes on to request storage. After a storage grant, it starts the capture.
-            case RC_MODE_OFF:
+            case Globals.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getImageFromCamera();
@@ -297,7 +293,7 @@ public class ActivityEditProfile extends AppCompatActivity
     }
 
     private void getImageFromCamera() {
-        if (MyPermissions.request(this, null, Manifest.permission.WRITE_EXTERNAL_STORAGE, RC_MODE_OFF) == 1) {
+        if (MyPermissions.request(this, null, Manifest.permission.WRITE_EXTERNAL_STORAGE, Globals.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL) == MyPermissions.GRANTED) {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             // The camera writes its full-size photo to this external path. The path is kept in
             // imagePath so onActivityResult can read it back. The ".provider" authority must match
@@ -322,7 +318,7 @@ public class ActivityEditProfile extends AppCompatActivity
                     // A non-zero storage state is a string resource id for the message shown. In
                     // that case the picked image is not written to internal storage, and dropped.
                     Uri resultUri = data.getData();
-                    img = MyImage.decodeSampledBitmapFromUri(this, resultUri, 100, 100);
+                    img = MyImage.decodeSampledBitmapFromUri(this, resultUri, Globals.PROFILE_IMAGE_LARGE, Globals.PROFILE_IMAGE_LARGE);
 
                     // check storage status
                     int res = MyImage.getExternalStorageState();
@@ -337,7 +333,7 @@ public class ActivityEditProfile extends AppCompatActivity
                 case RC_TYPE_CAMERA:
                     if (imagePath != null) {
                         resultUri = Uri.fromFile(new File(imagePath));
-                        img = MyImage.decodeSampledBitmapFromUri(this, resultUri, 100, 100);
+                        img = MyImage.decodeSampledBitmapFromUri(this, resultUri, Globals.PROFILE_IMAGE_LARGE, Globals.PROFILE_IMAGE_LARGE);
 
                         if (img != null) {
                             // saveImage replaces imagePath with a new internal path. The external
@@ -590,10 +586,10 @@ public class ActivityEditProfile extends AppCompatActivity
 
         switch (view.getId()) {
             case R.id.radio_male:
-                if (checked) editor.putInt("gender", 0);
+                if (checked) editor.putInt("gender", Globals.SP_PROFILE_GENDER_MALE);
                 break;
             case R.id.radio_female:
-                if (checked) editor.putInt("gender", 1);
+                if (checked) editor.putInt("gender", Globals.SP_PROFILE_GENDER_FEMALE);
                 break;
         }
 
