@@ -152,8 +152,8 @@ public class ActivityCreateCrowd extends AppCompatActivity implements NetworkRes
         networkResponseBroadcastReceiver = new NetworkResponseBroadcastReceiver(this);
         // The filter action is the class name. It must match the "bcr" extra put on the service
         // intent, or replies never reach handleResponse.
-        IntentFilter microLintFilter = new IntentFilter(getClass().getName());
-        LocalBroadcastManager.getInstance(this).registerReceiver(networkResponseBroadcastReceiver, microLintFilter);
+        IntentFilter receiveFilter = new IntentFilter(getClass().getName());
+        LocalBroadcastManager.getInstance(this).registerReceiver(networkResponseBroadcastReceiver, receiveFilter);
     }
 
     @Override
@@ -297,17 +297,16 @@ public class ActivityCreateCrowd extends AppCompatActivity implements NetworkRes
             JSONArray members = req_data.getJSONArray("members");
 
             PartyDB partyDB = new PartyDB();
-            partyDB.upsertCrowd(this, id, crowdTitle, crowdLocation, "", crowdInviteFriends, 1, crowdColor, crowdDateTime);
+            partyDB.upsertCrowd(this, id, crowdTitle, crowdLocation, "", crowdInviteFriends, Globals.CROWD_STATUS_ACCEPTED, crowdColor, crowdDateTime);
             for(int i = 0; i < members.length(); ++i){
-                partyDB.upsertCrowdMember(this, id, members.getString(i), null, 0);
+                partyDB.upsertCrowdMember(this, id, members.getString(i), null, Globals.CROWD_STATUS_PENDING);
             }
 
             SharedPreferences sharedPref = getSharedPreferences("PartyPrefs", Context.MODE_PRIVATE);
             String phone_nr = sharedPref.getString("phone_nr", null);
             if(phone_nr != null){
-                // The user's own number is stored with 1 in the last argument, while other members
-                // get 0.
-                partyDB.upsertCrowdMember(this, id, phone_nr, "", 1);
+                // The user's own number is stored as accepted, while other members are pending.
+                partyDB.upsertCrowdMember(this, id, phone_nr, "", Globals.CROWD_STATUS_ACCEPTED);
             }
 
             // The stored form fields are reset so the next new crowd starts blank. The invite flag

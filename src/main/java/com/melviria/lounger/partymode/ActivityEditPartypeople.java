@@ -66,21 +66,21 @@ public class ActivityEditPartypeople extends AppCompatActivity implements Networ
         // Get Partymode users from database
         PartyDB partyDB = new PartyDB();
         listView = (ListView) findViewById(R.id.contact_list);
-        ArrayList<ContactItem> contity = partyDB.getPartyPeopleFromDB(this, null, 1);
+        ArrayList<ContactItem> partyPeople = partyDB.getPartyPeopleFromDB(this, null, ContactAdapter.LIST_TYPE_EDIT_PARTYPEOPLE);
         // The empty-state view is hidden only when at least one person was loaded.
-        if(!contity.isEmpty()) {
+        if(!partyPeople.isEmpty()) {
             View emptyState = findViewById(R.id.emptystate);
             if(emptyState!=null) emptyState.setVisibility(View.GONE);
         }
 
-        contactAdapter = new ContactAdapter(this, contity, 1);
+        contactAdapter = new ContactAdapter(this, partyPeople, ContactAdapter.LIST_TYPE_EDIT_PARTYPEOPLE);
         if(listView!=null) listView.setAdapter(contactAdapter);
 
         networkResponseBroadcastReceiver = new NetworkResponseBroadcastReceiver(this);
         // The class name is the broadcast action, so only replies tagged with this class reach
         // handleResponse.
-        IntentFilter microLintFilter = new IntentFilter(getClass().getName());
-        LocalBroadcastManager.getInstance(this).registerReceiver(networkResponseBroadcastReceiver, microLintFilter);
+        IntentFilter receiveFilter = new IntentFilter(getClass().getName());
+        LocalBroadcastManager.getInstance(this).registerReceiver(networkResponseBroadcastReceiver, receiveFilter);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ActivityEditPartypeople extends AppCompatActivity implements Networ
         // Any action bar item returns to the main activity
         Intent intent = new Intent(this, ActivityMain.class);
         // "pos" is sent as a short, so the receiver must read it as a short.
-        intent.putExtra("pos", (short)1);
+        intent.putExtra("pos", ActivityMain.POSITION_PARTYPEOPLE);
         startActivity(intent);
         finish();
         return super.onOptionsItemSelected(item);
