@@ -51,7 +51,7 @@ public class ActivityAddToCrowd extends AppCompatActivity implements NetworkResp
         }
 
         PartyDB partyDB = new PartyDB();
-        contactAdapter = new ContactAdapter(this, partyDB.getPartyPeopleFromDB(this, null, 2), 2);
+        contactAdapter = new ContactAdapter(this, partyDB.getPartyPeopleFromDB(this, null, ContactAdapter.LIST_TYPE_ADD_TO_CROWD), ContactAdapter.LIST_TYPE_ADD_TO_CROWD);
         ListView listView = (ListView) findViewById(R.id.contact_list);
         listView.setAdapter(contactAdapter);
 

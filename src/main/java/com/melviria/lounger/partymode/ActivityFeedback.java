@@ -36,7 +36,7 @@ public class ActivityFeedback extends AppCompatActivity implements NetworkRespon
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences sharedPreferences = getSharedPreferences("PartyPrefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PartyPrefs", MODE_PRIVATE);
         String feedback = sharedPreferences.getString("feedback","");
         // "feedback" is stored once a rating has been sent, so later visits show the sent layout,
         // which has no star views.
@@ -131,7 +131,7 @@ public class ActivityFeedback extends AppCompatActivity implements NetworkRespon
                                 Json object for feedback request
                             */
                             JSONObject req_data = new JSONObject();
-                            SharedPreferences sharedPreferences = getSharedPreferences("PartyPrefs",0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("PartyPrefs", MODE_PRIVATE);
                             try {
                                 // Missing "sid" or "uid" are sent as empty strings.
                                 String sid = sharedPreferences.getString("sid","");
@@ -220,7 +220,7 @@ public class ActivityFeedback extends AppCompatActivity implements NetworkRespon
     public void handleResponse(android.content.Intent intent) {
         // The sent flag is written only once the server has taken the rating; a failed send
         // leaves the form to send again.
-        SharedPreferences.Editor editor = getSharedPreferences("PartyPrefs",0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("PartyPrefs", MODE_PRIVATE).edit();
         editor.putString("feedback","feedback");
         editor.apply();
         // Stays 0 if the response carries no readable "stars", which closes the screen without a

@@ -26,7 +26,7 @@ public class ActivitySettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         // Final so the click listeners below can read and write it.
-        final SharedPreferences sharedPreferences = getSharedPreferences("PartyPrefs",0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("PartyPrefs", MODE_PRIVATE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

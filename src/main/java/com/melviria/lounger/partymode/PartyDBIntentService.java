@@ -56,7 +56,7 @@ public class PartyDBIntentService extends IntentService {
             case METHOD_GET_NOTIFICATION:
                 // The notification setting defaults to 1 when the extra is absent.
                 pdb.setGetNotification(this, intent.getStringExtra(SendDataIntentService.PHONE_NR),
-                        intent.getIntExtra(METHOD_GET_NOTIFICATION, 1));
+                        intent.getIntExtra(METHOD_GET_NOTIFICATION, Globals.NOTIFICATION_TRUE));
                 break;
         }
 

@@ -38,11 +38,11 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences settings = getSharedPreferences("PartyPrefs", MODE_PRIVATE);
         // The stored value is in seconds since the epoch. It defaults to 0 when never written, so
         // the first run always sends.
-        Long contacts_last_sent = settings.getLong("gcm_token_sent", 0);
+        Long gcm_token_last_sent = settings.getLong("gcm_token_sent", 0);
 
-        // 60*60*24 = 86400 seconds. For example, a stored 1000 allows the next send once the
-        // current time reaches 87400.
-        if ((System.currentTimeMillis() / 1000L - contacts_last_sent) >= 60*60*24) {
+        // FREQUENCY_SEND_GCM is 86400 seconds. For example, a stored 1000 allows the next send
+        // once the current time reaches 87400.
+        if ((System.currentTimeMillis() / 1000L - gcm_token_last_sent) >= Globals.FREQUENCY_SEND_GCM) {
 
             try {
                 // Without the extra, the token is asked from FCM, which throws while Firebase is
