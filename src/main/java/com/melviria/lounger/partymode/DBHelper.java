@@ -37,48 +37,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE contact_list " +
-                "(interactions INTEGER DEFAULT 0, " +
-                "pmode INTEGER DEFAULT 0, " +
-                "user_state INTEGER DEFAULT 1, " +
-                "pmode_time INTEGER DEFAULT 0, " +
-                "partified_time INTEGER DEFAULT 0, " +
-                "in_addressbook INTEGER DEFAULT 1, " +
-                "name TEXT," +
-                "get_notification INTEGER DEFAULT 1, " +
-                "img_off TEXT, " +
-                "img_off_lc INTEGER DEFAULT 0, " +
-                "img_on TEXT, " +
-                "img_on_lc INTEGER DEFAULT 0, " +
-                "img_pending TEXT, " +
-                "img_pending_lc INTEGER DEFAULT 0, " +
-                "phone_nr TEXT PRIMARY KEY NOT NULL);");
-        db.execSQL("CREATE TABLE crowds " +
-                "(id TEXT PRIMARY KEY NOT NULL, " +
-                "owner TEXT, " +
-                "title TEXT, " +
-                "location TEXT, " +
-                "color INTEGER, " +
-                "time INTEGER, " +
-                "invite_friends INTEGER, " +
-                "cancelled INTEGER DEFAULT 0," +
-                "status INTEGER DEFAULT 0" +
-                ");");
+        db.execSQL(PartyDB.SQL_CREATE_USER_TABLE);
+        db.execSQL(PartyDB.SQL_CREATE_CROWD_TABLE);
         // The msg column has no declared type, so SQLite stores values as given.
-        db.execSQL("CREATE TABLE crowd_members " +
-                "(crowd_id TEXT, " +
-                "member TEXT, " +
-                "status INTEGER, " +
-                "msg);");
+        db.execSQL(PartyDB.SQL_CREATE_CROWD_MEMBER_TABLE);
         // delivered stores one of the Globals CROWD_MSG_* codes.
-        db.execSQL("CREATE TABLE crowd_messages " +
-                "(id INTEGER PRIMARY KEY NOT NULL, " +
-                "crowd_id TEXT, " +
-                "time INTEGER, " +
-                "sender TEXT, " +
-                "msg TEXT, " +
-                "delivered INTEGER, " +
-                "img INTEGER);");
+        db.execSQL(PartyDB.SQL_CREATE_CROWD_MESSAGE_TABLE);
     }
 
     @Override
