@@ -354,7 +354,7 @@ public class ActivityEditProfile extends AppCompatActivity
             }
 
             // The stored path is whatever saveImage last set. The in-memory bitmap is what
-            // sendSendSettings uploads later.
+            // sendSettings uploads later.
             if (img != null) {
                 SharedPreferences sharedPref = getSharedPreferences("PartyPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -423,7 +423,7 @@ public class ActivityEditProfile extends AppCompatActivity
 
         switch (id) {
             case R.id.okay:
-                sendSendSettings();
+                sendSettings();
                 break;
             // Every item other than okay, including the home-as-up arrow, closes the screen
             // without sending anything.
@@ -435,7 +435,7 @@ public class ActivityEditProfile extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private void sendSendSettings() {
+    private void sendSettings() {
         CharSequence c;
         View tv;
 
