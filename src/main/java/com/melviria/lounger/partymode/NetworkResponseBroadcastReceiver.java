@@ -40,7 +40,7 @@ public class NetworkResponseBroadcastReceiver extends BroadcastReceiver {
 
             has_error = true;
 
-            Toast.makeText(context, (CharSequence) text, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 
         } else if ((text = intent.getStringExtra(SendDataIntentService.PARAM_OUT_MSG)) != null) {
 
@@ -52,7 +52,7 @@ public class NetworkResponseBroadcastReceiver extends BroadcastReceiver {
 
                     Toast.makeText(context, R.string.error_not_authenticated,Toast.LENGTH_LONG).show();
 
-                    SharedPreferences settings = context.getSharedPreferences("PartyPrefs", context.MODE_PRIVATE);
+                    SharedPreferences settings = context.getSharedPreferences("PartyPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editSid = settings.edit();
                     editSid.remove(SendDataIntentService.SID);
                     editSid.apply();
